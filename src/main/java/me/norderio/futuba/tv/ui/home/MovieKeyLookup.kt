@@ -1,0 +1,14 @@
+package me.norderio.futuba.tv.ui.home
+
+import me.norderio.futuba.tv.Movie
+
+/**
+ * Turns a per-movie key into the index-based form a lazy list takes. Indices must be below
+ * items.size.
+ */
+class MovieKeyLookup(
+    private val key: Function1<Movie, Any?>,
+    private val items: List<Movie>,
+) : Function1<Int, Any?> {
+    override fun invoke(i: Int): Any? = key(items[i])
+}

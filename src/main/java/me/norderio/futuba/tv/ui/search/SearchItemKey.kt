@@ -1,0 +1,14 @@
+package me.norderio.futuba.tv.ui.search
+
+// Maps an item index to the key of the item at that index.
+class SearchItemKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : Function1<Int, Any> {
+    /**
+     * p1 must be a valid index into items, or this throws.
+     */
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

@@ -1,0 +1,8 @@
+package me.norderio.futuba.tv.ui.search
+
+import me.norderio.futuba.tv.Movie
+import me.norderio.futuba.tv.RutubeApi
+
+/** Runs a search query and maps each result card to a [Movie]. */
+private fun searchMovies(q: String): List<Movie> =
+    RutubeApi.fetchSearchResults(q).map(::mapToMovie)
