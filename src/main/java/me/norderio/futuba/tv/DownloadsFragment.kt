@@ -54,11 +54,11 @@ class DownloadsFragment : RowsSupportFragment() {
                     when (item.status) {
                         AppDownloadManager.Status.COMPLETED -> openVideo(item)
                         AppDownloadManager.Status.FAILED -> {
-                            AppDownloadManager.remove(item.id)
+                            AppDownloadManager.removeTask(item)
                             Toast.makeText(context, "Загрузка удалена", Toast.LENGTH_SHORT).show()
                         }
                         AppDownloadManager.Status.CANCELED -> {
-                            AppDownloadManager.remove(item.id)
+                            AppDownloadManager.removeTask(item)
                             Toast.makeText(context, "Загрузка удалена", Toast.LENGTH_SHORT).show()
                         }
                         else -> {
@@ -105,11 +105,11 @@ class DownloadsFragment : RowsSupportFragment() {
             if (activeIds == lastActiveIds &&
                 completedIds == lastCompletedIds &&
                 failedIds == lastFailedIds) {
-                // Membership is unchanged, so the items already in the adapters are rebound in
-                // place instead of the rows being replaced.
-                activeAdapter.notifyArrayItemRangeChanged(0, activeAdapter.size())
-                completedAdapter.notifyArrayItemRangeChanged(0, completedAdapter.size())
-                failedAdapter.notifyArrayItemRangeChanged(0, failedAdapter.size())
+                // Membership is unchanged, so the fresh copies replace the items in place instead
+                // of the rows being rebuilt.
+                active.forEachIndexed { i, task -> activeAdapter.replace(i, task) }
+                completed.forEachIndexed { i, task -> completedAdapter.replace(i, task) }
+                failed.forEachIndexed { i, task -> failedAdapter.replace(i, task) }
                 return
             }
 

@@ -70,7 +70,7 @@ class ExoPlayerActivity : FragmentActivity() {
     private lateinit var downloadQualityList: RecyclerView
     private lateinit var recommendationsContainer: View
     private lateinit var recommendationsList: RecyclerView
-    private lateinit var recommendationsInfoCard: View
+    internal lateinit var recommendationsInfoCard: View
     private lateinit var recommendationsInfoTitle: TextView
     private lateinit var recommendationsInfoDescription: TextView
     private lateinit var recommendationsInfoChannel: TextView
@@ -91,7 +91,7 @@ class ExoPlayerActivity : FragmentActivity() {
         }
     }
 
-    private var videoUrl: String? = null
+    internal var videoUrl: String? = null
     private var sourceUrl: String? = null
     private var videoTitle: String? = null
     private var videoThumb: String? = null
@@ -107,20 +107,15 @@ class ExoPlayerActivity : FragmentActivity() {
     /**
      * Records which item was picked so that autoplay continues from the next one.
      */
-    private val recommendationsAdapter = RecommendationAdapter { item, index ->
+    internal val recommendationsAdapter = RecommendationAdapter { item, index ->
         lastPlayedRecommendationIndex = index
-        activityScope.launch {
-            val streamUrl = withContext(Dispatchers.IO) { RutubeApi.resolveStreamUrl(item.videoUrl) }
-            if (streamUrl != null) {
-                playNewVideo(streamUrl, item.title, item.videoUrl, item.thumbnailUrl)
-            }
-        }
+        activityScope.launch { resolveAndPlayRecommendation(item) }
     }
-    private val currentRecommendations = mutableListOf<RecommendationItem>()
+    internal val currentRecommendations = mutableListOf<RecommendationItem>()
     private var lastPlayedRecommendationIndex = -1
 
-    private var recommendationsReady = false
-    private var recommendationsExpanded = false
+    internal var recommendationsReady = false
+    internal var recommendationsExpanded = false
     private var recommendationsAnimating = false
 
     /**
@@ -185,16 +180,7 @@ class ExoPlayerActivity : FragmentActivity() {
                 videoUrl = source
                 initializePlayer(source)
             } else {
-                activityScope.launch {
-                    val streamUrl = withContext(Dispatchers.IO) { RutubeApi.resolveStreamUrl(source) }
-                    if (streamUrl.isNullOrEmpty()) {
-                        finish()
-                        return@launch
-                    }
-                    videoUrl = streamUrl
-                    initializePlayer(streamUrl)
-                    loadRecommendations(source)
-                }
+                activityScope.launch { resolveInitialUrl(source) }
             }
         } else {
             finish()
@@ -439,7 +425,7 @@ class ExoPlayerActivity : FragmentActivity() {
         btnDownload.requestFocus()
     }
 
-    private fun initializePlayer(url: String) {
+    internal fun initializePlayer(url: String) {
         progressBar.visibility = View.VISIBLE
 
         // Any previous player is released before a new one is built, so switching videos never
@@ -487,11 +473,12 @@ class ExoPlayerActivity : FragmentActivity() {
                         // so the maximum must stay 1000.
                         seekBar.max = 1000
                         miniProgress.max = 1000
-                        // The resume offset is applied only when it lies inside the known
-                        // duration.
+                        // The resume offset is applied once, and only when it lies inside the
+                        // known duration: every later seek passes through READY again.
                         if (startPositionMs > 0 && startPositionMs < duration) {
                             newPlayer.seekTo(startPositionMs)
                         }
+                        startPositionMs = 0L
                     }
                     Player.STATE_ENDED -> {
                         // The next recommendation is tried only when autoplay is enabled. Controls
@@ -510,6 +497,8 @@ class ExoPlayerActivity : FragmentActivity() {
                 updatePlayPauseIcon(isPlaying)
                 if (isPlaying) {
                     startProgressUpdates()
+                    // Controls shown before playback began get their auto-hide timer now.
+                    if (controlsOverlay.visibility == View.VISIBLE) resetControlsTimer()
                 } else {
                     stopProgressUpdates()
                 }
@@ -622,7 +611,7 @@ class ExoPlayerActivity : FragmentActivity() {
      * Negative input, including an unknown duration, gives "0:00". 3725000 ms gives "1:02:05", and
      * 65000 ms gives "1:05".
      */
-    private fun formatTime(millis: Long): String {
+    internal fun formatTime(millis: Long): String {
         if (millis < 0) return "0:00"
         val seconds = millis / 1000
         val hours = seconds / 3600
@@ -641,7 +630,7 @@ class ExoPlayerActivity : FragmentActivity() {
      * calls do not restart it. Focus moves to play/pause unless the quality list is open. The
      * auto-hide timer runs only while playing, so paused controls stay up.
      */
-    private fun showControls() {
+    internal fun showControls() {
         handler.removeCallbacks(hideControlsRunnable)
         if (controlsOverlay.visibility != View.VISIBLE) {
             controlsOverlay.visibility = View.VISIBLE
@@ -1017,7 +1006,7 @@ class ExoPlayerActivity : FragmentActivity() {
         updateProgress()
     }
 
-    private fun playNewVideo(url: String, title: String?, source: String?, thumb: String?) {
+    internal fun playNewVideo(url: String, title: String?, source: String?, thumb: String?) {
         videoUrl = url
         sourceUrl = source
         videoTitle = title
@@ -1118,7 +1107,7 @@ class ExoPlayerActivity : FragmentActivity() {
      * A master playlist yields one option per variant, and a media playlist yields one HLS option
      * with its summed duration. An empty list means the playlist could not be fetched.
      */
-    private suspend fun buildDownloadOptions(url: String): List<DownloadQualityOption> {
+    internal suspend fun buildDownloadOptions(url: String): List<DownloadQualityOption> {
         if (!url.contains(".m3u8")) {
             return listOf(DownloadQualityOption("Оригинал", url, false, -1L))
         }
@@ -1231,7 +1220,7 @@ class ExoPlayerActivity : FragmentActivity() {
      * "1080p" gives 1080. Any label that is not a number followed by "p" gives -1, which is used
      * as the sort key.
      */
-    private fun parseHeight(label: String): Int {
+    internal fun parseHeight(label: String): Int {
         return label.removeSuffix("p").toIntOrNull() ?: -1
     }
 
@@ -1244,23 +1233,14 @@ class ExoPlayerActivity : FragmentActivity() {
     }
 
     /**
-     * Without a "/video/<id>" segment nothing is loaded. The shelf is enabled only when at least
+     * Without a video id in the URL the shelf is reset. The shelf is enabled only when at least
      * one item came back.
      */
-    private fun loadRecommendations(url: String) {
-        activityScope.launch {
-            val videoId = Regex("/video/([A-Za-z0-9]+)").find(url)?.groupValues?.get(1) ?: return@launch
-            val items = withContext(Dispatchers.IO) { fetchRecommendations(videoId) }
-            val meta = withContext(Dispatchers.IO) { fetchVideoMeta(videoId) }
-            currentRecommendations.clear()
-            currentRecommendations.addAll(items)
-            recommendationsAdapter.submitList(items)
-            recommendationsReady = items.isNotEmpty()
-            updateRecommendationsInfo(meta)
-        }
+    internal fun loadRecommendations(url: String) {
+        activityScope.launch { runRecommendationsLoad(url) }
     }
 
-    private fun updateRecommendationsInfo(meta: VideoMeta?) {
+    internal fun updateRecommendationsInfo(meta: VideoMeta?) {
         if (meta == null) {
             recommendationsInfoCard.visibility = View.GONE
             return
@@ -1280,7 +1260,7 @@ class ExoPlayerActivity : FragmentActivity() {
     /**
      * Any fetch or parse error returns null, which hides the info card.
      */
-    private fun fetchVideoMeta(videoId: String): VideoMeta? {
+    internal fun fetchVideoMeta(videoId: String): VideoMeta? {
         try {
             val response = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
             val json = if (response != null) JSONObject(response) else null
@@ -1300,7 +1280,7 @@ class ExoPlayerActivity : FragmentActivity() {
      * Ignored while nothing is loaded or an animation is already running. The height is clamped to
      * at least 1 because it is 0 before the first layout. A 300 px container starts 105 px lower.
      */
-    private fun showRecommendations() {
+    internal fun showRecommendations() {
         if (!recommendationsReady || recommendationsAnimating) return
         recommendationsAnimating = true
         recommendationsContainer.visibility = View.VISIBLE
@@ -1320,7 +1300,7 @@ class ExoPlayerActivity : FragmentActivity() {
      * leave recommendationsAnimating stuck at true. Both branches below set the flag again
      * explicitly, which keeps showRecommendations from being blocked for good.
      */
-    private fun hideRecommendations(immediate: Boolean = false) {
+    internal fun hideRecommendations(immediate: Boolean = false) {
         recommendationsContainer.animate().cancel()
         if (!immediate && recommendationsContainer.visibility == View.VISIBLE) {
             recommendationsAnimating = true
@@ -1357,12 +1337,7 @@ class ExoPlayerActivity : FragmentActivity() {
         }
         val item = currentRecommendations[nextIndex]
         lastPlayedRecommendationIndex = nextIndex
-        activityScope.launch {
-            val streamUrl = withContext(Dispatchers.IO) { RutubeApi.resolveStreamUrl(item.videoUrl) }
-            if (streamUrl != null) {
-                playNewVideo(streamUrl, item.title, item.videoUrl, item.thumbnailUrl)
-            }
-        }
+        activityScope.launch { resolveAndPlayNext(item) }
         return true
     }
 
@@ -1370,7 +1345,7 @@ class ExoPlayerActivity : FragmentActivity() {
      * Entries without a "video" object are skipped, and any error gives an empty list, which keeps
      * the shelf disabled.
      */
-    private fun fetchRecommendations(videoId: String): List<RecommendationItem> {
+    internal fun fetchRecommendations(videoId: String): List<RecommendationItem> {
         return try {
             val response = RutubeApi.fetchUrl("https://rutube.ru/api/video/recommendation/$videoId/?client=wdp")
             val items = mutableListOf<RecommendationItem>()

@@ -11,6 +11,7 @@ import androidx.leanback.widget.ListRowPresenter
 import androidx.leanback.widget.ObjectAdapter
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -19,6 +20,8 @@ class FutubaSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sear
 
     private val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
     private val cardPresenter = CardPresenter()
+    // The latest suggestion or search request; a newer one cancels it, so stale rows never land.
+    private var job: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,6 +40,7 @@ class FutubaSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sear
 
     override fun onQueryTextChange(newQuery: String): Boolean {
         // An empty query clears the rows instead of fetching.
+        job?.cancel()
         if (newQuery.isNotEmpty()) fetchSuggestions(newQuery) else rowsAdapter.clear()
         return true
     }
@@ -47,11 +51,9 @@ class FutubaSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sear
     }
 
     private fun fetchSuggestions(query: String) {
-        lifecycleScope.launch {
+        job = lifecycleScope.launch {
             val suggestions = withContext(Dispatchers.IO) { RutubeApi.fetchSearchSuggestions(query) }
-            // Clearing after the fetch lets new rows replace old ones. Suggestion and search jobs
-            // are never cancelled and share this adapter, so whichever finishes last is what
-            // shows.
+            // Clearing after the fetch lets new rows replace old ones.
             rowsAdapter.clear()
             if (suggestions.isNotEmpty()) {
                 val adapter = ArrayObjectAdapter(cardPresenter)
@@ -63,7 +65,8 @@ class FutubaSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sear
     }
 
     private fun fetchSearchResults(query: String) {
-        lifecycleScope.launch {
+        job?.cancel()
+        job = lifecycleScope.launch {
             val results = withContext(Dispatchers.IO) { RutubeApi.fetchSearchResults(query) }
             rowsAdapter.clear()
             if (results.isNotEmpty()) {

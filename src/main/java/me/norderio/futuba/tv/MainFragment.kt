@@ -70,7 +70,7 @@ class MainFragment : BrowseSupportFragment() {
     private fun setupUIElements() {
         title = "Futuba TV"
         headersState = HEADERS_ENABLED
-        headersTransitionOnBackEnabled = true
+        isHeadersTransitionOnBackEnabled = true
         adapter = rowsAdapter
 
         backgroundManager = BackgroundManager.getInstance(requireActivity())
@@ -212,6 +212,9 @@ class MainFragment : BrowseSupportFragment() {
                 }
             }
 
+            // No feed row beyond "Мое" means the feed failed to load: the error screen covers it.
+            if (rowsAdapter.size() == 1) showError()
+
             // Запускаем анимацию для первого элемента первой строки после загрузки данных
             if (rowsAdapter.size() > 1) { // rowsAdapter.size() > 1, т.к. первая строка "Мое"
                 // Index 1 is the first Rutube row, because index 0 is the downloads row.
@@ -223,6 +226,12 @@ class MainFragment : BrowseSupportFragment() {
         } catch (e: Exception) {
             Log.e("MainFragment", "Error loading data", e)
         }
+    }
+
+    private fun showError() {
+        val error = ErrorFragment()
+        parentFragmentManager.beginTransaction().add(R.id.main_browse_fragment, error).commitNow()
+        error.setErrorContent()
     }
 
     private fun refreshLocalDownloadsRow() {
@@ -248,7 +257,7 @@ class MainFragment : BrowseSupportFragment() {
             .mapNotNull { dl ->
                 val path = dl.filePath ?: return@mapNotNull null
                 Movie(
-                    id       = dl.id,
+                    id       = dl.id.toInt(),
                     title    = dl.title,
                     cardImageUrl = null,
                     videoUrl = Uri.fromFile(File(path)).toString()
@@ -339,7 +348,7 @@ class MainFragment : BrowseSupportFragment() {
                 id = card.id.hashCode(),
                 title = card.title,
                 description = card.description,
-                bgImageUrl = card.thumbnailUrl,
+                backgroundImageUrl = card.thumbnailUrl,
                 cardImageUrl = card.thumbnailUrl,
                 videoUrl = card.videoUrl,
                 previewUrl = card.previewUrl,

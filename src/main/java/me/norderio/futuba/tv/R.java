@@ -223,6 +223,7 @@ public final class R {
         public static int downloads_empty = 0x7f130047;
         public static int downloads_failed = 0x7f130048;
         public static int downloads_open = 0x7f130049;
+        public static int downloads_refresh = 0x7f130130;
         public static int downloads_size = 0x7f13004a;
         public static int downloads_title = 0x7f13004b;
         public static int error_fragment = 0x7f13004d;

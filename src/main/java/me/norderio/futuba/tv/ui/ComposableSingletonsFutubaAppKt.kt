@@ -166,7 +166,7 @@ internal object `ComposableSingletons$FutubaAppKt` {
                     SideNav(
                         items,
                         bottomItems,
-                        selectedRoute,
+                        selectedRoute.orEmpty(),
                         { route ->
                             if (route != selectedRoute) {
                                 // Switching sections pops back to "home" and saves the state being

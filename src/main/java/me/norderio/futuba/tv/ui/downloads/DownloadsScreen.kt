@@ -45,14 +45,14 @@ fun DownloadsScreen(onBack: () -> Unit) {
 
     DisposableEffect(Unit) {
         val listener = object : AppDownloadManager.Listener {
-            override fun onTasksChanged(updated: List<AppDownloadManager.Task>) {
+            override fun onUpdated(updated: List<AppDownloadManager.Task>) {
                 tasks.value = mergeWithStored(context, updated)
             }
         }
         // The listener is registered before the first snapshot is taken, so a change landing
         // between the two still reaches the list.
         AppDownloadManager.addListener(listener)
-        tasks.value = mergeWithStored(context, AppDownloadManager.getTasks())
+        tasks.value = mergeWithStored(context, AppDownloadManager.tasks)
         // Unregisters when the screen leaves composition, so the manager keeps no reference to
         // this screen's state.
         onDispose { AppDownloadManager.removeListener(listener) }
@@ -89,24 +89,24 @@ fun DownloadsScreen(onBack: () -> Unit) {
                 )
                 Spacer(Modifier.height(12.dp))
                 ActionHint(stringResource(R.string.downloads_refresh)) {
-                    tasks.value = mergeWithStored(context, AppDownloadManager.getTasks())
+                    tasks.value = mergeWithStored(context, AppDownloadManager.tasks)
                 }
             }
         }
 
         if (active.isNotEmpty()) {
-            item { SectionTitle(stringResource(R.string.downloads_active)) }
+            item(content = `ComposableSingletons$DownloadsScreenKt`.lambda_1)
             item {
                 DownloadRow(
                     active,
                     onOpen = {},
-                    onDelete = { AppDownloadManager.cancel(it) },
+                    onDelete = { AppDownloadManager.cancel(it.id) },
                 )
             }
         }
 
         if (completed.isNotEmpty()) {
-            item { SectionTitle(stringResource(R.string.downloads_completed)) }
+            item(content = `ComposableSingletons$DownloadsScreenKt`.lambda_2)
             item {
                 DownloadRow(
                     completed,
@@ -117,41 +117,35 @@ fun DownloadsScreen(onBack: () -> Unit) {
         }
 
         if (failed.isNotEmpty()) {
-            item { SectionTitle(stringResource(R.string.downloads_failed)) }
+            item(content = `ComposableSingletons$DownloadsScreenKt`.lambda_3)
             item {
                 DownloadRow(
                     failed,
                     onOpen = {},
-                    onDelete = { AppDownloadManager.cancel(it) },
+                    onDelete = { AppDownloadManager.cancel(it.id) },
                 )
             }
         }
 
         // The empty message shows only when no task falls into any of the three sections.
         if (active.isEmpty() && completed.isEmpty() && failed.isEmpty()) {
-            item {
-                Text(
-                    stringResource(R.string.downloads_empty),
-                    style = MaterialTheme.typography.bodyMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
-            }
+            item(content = `ComposableSingletons$DownloadsScreenKt`.lambda_4)
         }
 
         item {
-            ActionHint(stringResource(R.string.back)) { onBack() }
+            ActionHint(stringResource(R.string.action_back)) { onBack() }
         }
     }
 }
 
 @Composable
-private fun SectionTitle(text: String) {
+internal fun SectionTitle(text: String) {
     Text(text, style = MaterialTheme.typography.titleMedium, color = MaterialTheme.colorScheme.onBackground)
     Spacer(Modifier.height(8.dp))
 }
 
 @Composable
-private fun DownloadRow(
+internal fun DownloadRow(
     tasks: List<AppDownloadManager.Task>,
     onOpen: (AppDownloadManager.Task) -> Unit,
     onDelete: (AppDownloadManager.Task) -> Unit,
@@ -219,7 +213,7 @@ private fun DownloadCard(task: AppDownloadManager.Task, onOpen: () -> Unit, onDe
 }
 
 @Composable
-private fun ActionHint(label: String, onClick: () -> Unit) {
+internal fun ActionHint(label: String, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     Card(
         onClick = onClick,

@@ -3,7 +3,7 @@ package me.norderio.futuba.tv.ui.home
 import android.content.Context
 import android.widget.ImageView
 
-private class ActionCardIcon(
+internal class ActionCardIcon(
     private val iconRes: Int
 ) : (Context) -> ImageView {
     override fun invoke(context: Context): ImageView {

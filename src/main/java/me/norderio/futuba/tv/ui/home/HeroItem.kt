@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import me.norderio.futuba.tv.Movie
 
-private class HeroItem(
+internal class HeroItem(
     private val heroItems: List<Movie>,
     private val heroIndex: MutableState<Int>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke() {
+    override fun invoke(scope: LazyItemScope) {
         // Both actions write the same heroIndex state read here, so a previous or next tap
         // recomposes this item with the new hero.
         HeroSection(

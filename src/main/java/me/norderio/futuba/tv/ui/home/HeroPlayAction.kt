@@ -5,7 +5,7 @@ import android.content.Intent
 import me.norderio.futuba.tv.ExoPlayerActivity
 import me.norderio.futuba.tv.Movie
 
-private class HeroPlayAction(
+internal class HeroPlayAction(
     private val context: Context,
     private val movie: Movie
 ) : () -> Unit {

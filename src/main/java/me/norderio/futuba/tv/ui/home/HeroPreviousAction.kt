@@ -3,7 +3,7 @@ package me.norderio.futuba.tv.ui.home
 import androidx.compose.runtime.MutableState
 import me.norderio.futuba.tv.Movie
 
-private class HeroPreviousAction(
+internal class HeroPreviousAction(
     private val heroItems: List<Movie>,
     private val heroIndex: MutableState<Int>
 ) : () -> Unit {

@@ -28,7 +28,7 @@ internal class HeroRowSection(
         Spacer(Modifier.height(12.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(20.dp)){ items(heroRowItems){
             // Each card captures its own movie, so a click plays the one shown.
-            movie -> BannerCard(movie) { openPlayer(context, movie) }
+            movie -> BannerCard(movie) { OpenMovieAction(context, movie)() }
         } }
     }
 }

@@ -22,8 +22,8 @@ object HomeRepository {
             id = card.id.hashCode(),
             title = card.title,
             description = card.description,
-            imageUrl = card.thumbnailUrl,
-            backdropUrl = card.thumbnailUrl,
+            cardImageUrl = card.thumbnailUrl,
+            backgroundImageUrl = card.thumbnailUrl,
             videoUrl = card.videoUrl,
             previewUrl = card.previewUrl,
             studio = card.studio,
@@ -60,7 +60,7 @@ object HomeRepository {
         return out
     }
 
-    private fun parseRutubeCards(json: String?): List<RutubeCard> {
+    internal fun parseRutubeCards(json: String?): List<RutubeCard> {
         val out = mutableListOf<RutubeCard>()
         if (json == null) return out
         try {
@@ -113,9 +113,9 @@ object HomeRepository {
             if (cards.isNotEmpty()) {
                 sections.add(
                     SectionUi(
-                        id = info.id,
+                        id = info.id.toLong(),
                         title = info.name,
-                        movies = cards.map { mapToMovie(it) }
+                        items = cards.map { mapToMovie(it) }
                     )
                 )
             }
@@ -130,7 +130,7 @@ object HomeRepository {
         return AppDownloadManager.getStoredDownloads(context).mapNotNull { item ->
             val uri = item.filePath?.let { Uri.fromFile(File(it)).toString() } ?: return@mapNotNull null
             Movie(
-                id = item.id,
+                id = item.id.toInt(),
                 title = item.title,
                 videoUrl = uri
             )

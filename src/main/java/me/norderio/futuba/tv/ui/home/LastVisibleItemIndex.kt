@@ -2,7 +2,7 @@ package me.norderio.futuba.tv.ui.home
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private class LastVisibleItemIndex(
+internal class LastVisibleItemIndex(
     private val listState: LazyListState
 ) : () -> Int {
     override fun invoke(): Int {

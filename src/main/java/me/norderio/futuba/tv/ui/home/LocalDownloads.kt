@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import me.norderio.futuba.tv.Movie
 
-private fun refreshLocalDownloads(
+internal fun refreshLocalDownloads(
     context: Context,
     localDownloads: MutableState<List<Movie>>
 ) {

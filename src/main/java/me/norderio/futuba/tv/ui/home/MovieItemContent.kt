@@ -9,7 +9,7 @@ import me.norderio.futuba.tv.Movie
 class MovieItemContent(
     private val items: List<Movie>,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and stays below items.size. Each composition builds a

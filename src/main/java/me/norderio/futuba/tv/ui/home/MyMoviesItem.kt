@@ -20,7 +20,7 @@ internal class MyMoviesItem(
     private val onOpenDownloads: () -> Unit,
     private val localDownloads: MutableState<List<Movie>>,
     private val context: Context,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     /**
      * The 12 dp gap under the title and the 16 dp card spacing match SectionItemContent, so this
      * row lines up with the other sections. The state holder is passed whole, not its current
@@ -32,7 +32,7 @@ internal class MyMoviesItem(
         Spacer(Modifier.height(12.dp))
         LazyRow(
             horizontalArrangement = Arrangement.spacedBy(16.dp),
-            content = MyMoviesRowContent(onOpenSearch, onOpenDownloads, localDownloads, context),
+            content = QuickActionsRow(onOpenSearch, onOpenDownloads, localDownloads, context),
         )
     }
 }

@@ -15,13 +15,13 @@ internal class QuickActionsRow(
     private val onOpenDownloads: () -> Unit,
     private val localDownloads: MutableState<List<Movie>>,
     private val context: Context
-) {
+) : (LazyListScope) -> Unit {
 
     /**
      * Adds items to the caller's list instead of composing directly. The order is fixed: search
      * card, downloads card, then one card per downloaded movie.
      */
-    operator fun invoke(lazyRow: LazyListScope) {
+    override operator fun invoke(lazyRow: LazyListScope) {
             lazyRow.item {
                 ActionCard(
                     title = stringResource(R.string.action_search),

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 class SectionItemContent(
     private val items: List<SectionUi>,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val ui = items[index]

@@ -3,7 +3,7 @@ package me.norderio.futuba.tv.ui.home
 import androidx.compose.runtime.MutableState
 
 // Reveals another page of sections once the last visible item nears the end of the displayed ones.
-private fun showMoreSections(
+internal fun showMoreSections(
     index: Int,
     displayedSections: List<SectionUi>,
     pageSize: Int,

@@ -21,11 +21,11 @@ internal fun LazyGridItemScope.ChipFlowItem(
                     // Selecting a chip sets the query, stores it through addQuery, then searches
                     // that value.
                     ChipFlow(
-                        values = history.value,
-                        onSelect = { value ->
+                        items = history.value,
+                        onClick = { value ->
                             query.value = value
                             history.value = historyPrefs.addQuery(value)
-                            scope.performSearch(loading, results, value)
+                            performSearch(scope, { loading.value = it }, { results.value = it }, value)
                         },
                     )
 }

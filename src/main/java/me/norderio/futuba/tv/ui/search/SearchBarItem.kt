@@ -51,9 +51,9 @@ internal fun LazyGridItemScope.SearchBarItem(
                                 // query.
                                 history.value = historyPrefs.addQuery(query.value)
                             }
-                            scope.performSearch(loading, results, query.value)
+                            performSearch(scope, { loading.value = it }, { results.value = it }, query.value)
                         },
-                        onVoiceSearch = {
+                        onVoice = {
                             val granted = ContextCompat.checkSelfPermission(
                                 context,
                                 Manifest.permission.RECORD_AUDIO,

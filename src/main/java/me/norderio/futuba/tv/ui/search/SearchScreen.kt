@@ -166,11 +166,11 @@ fun SearchScreen(onBack: () -> Unit) {
 
         // The empty-state title appears only with nothing typed, no history and no search running.
         if (!loading && query.isBlank() && history.isEmpty()) {
-            item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(stringResource(R.string.search_empty_title)) }
+            item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(stringResource(R.string.search_empty_hint)) }
         }
 
         if (history.isNotEmpty()) {
-            item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(stringResource(R.string.search_history_title)) }
+            item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(stringResource(R.string.search_history)) }
             item(span = { GridItemSpan(maxLineSpan) }) {
                 ChipFlow(history) {
                     query = it
@@ -182,7 +182,7 @@ fun SearchScreen(onBack: () -> Unit) {
         }
 
         if (suggestions.isNotEmpty()) {
-            item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(stringResource(R.string.search_suggestions_title)) }
+            item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(stringResource(R.string.search_suggestions)) }
             item(span = { GridItemSpan(maxLineSpan) }) {
                 // Suggestion taps search without adding to history. Only typed, voice or history
                 // queries are recorded.
@@ -199,11 +199,11 @@ fun SearchScreen(onBack: () -> Unit) {
         }
 
         if (results.isNotEmpty()) {
-            item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(stringResource(R.string.search_results_title)) }
+            item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle(stringResource(R.string.search_results)) }
             // Keys must be unique within the list, because the lazy grid throws on a duplicate
             // key. Ids come from mapToMovie as hash codes.
             items(results, key = { it.id }) { movie ->
-                ResultCard(movie = movie, onClick = { })
+                ResultCard(movie = movie, onClick = ExoPlayerLauncher(context, movie))
             }
         }
     }
@@ -213,7 +213,7 @@ fun SearchScreen(onBack: () -> Unit) {
  * Free-form model with Russian as the recognition language. When no app handles the intent, a
  * toast replaces the launch and ActivityNotFoundException is avoided.
  */
-private fun startVoiceInput(context: Context, launcher: ActivityResultLauncher<Intent>) {
+internal fun startVoiceInput(context: Context, launcher: ActivityResultLauncher<Intent>) {
     val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
         putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
         putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ru-RU")
@@ -227,7 +227,7 @@ private fun startVoiceInput(context: Context, launcher: ActivityResultLauncher<I
  * Work runs in the composition's scope, so leaving the screen cancels a pending search. Results
  * are replaced as a whole, never appended.
  */
-private fun performSearch(
+internal fun performSearch(
     scope: CoroutineScope,
     setLoading: (Boolean) -> Unit,
     setResults: (List<Movie>) -> Unit,
@@ -247,7 +247,7 @@ private fun performSearch(
 }
 
 @Composable
-private fun SearchHeader(onBack: () -> Unit) {
+internal fun SearchHeader(onBack: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -269,7 +269,7 @@ private fun SearchHeader(onBack: () -> Unit) {
 }
 
 @Composable
-private fun SearchBar(
+internal fun SearchBar(
     query: String,
     focusRequester: FocusRequester,
     onQueryChange: (String) -> Unit,
@@ -396,7 +396,7 @@ private fun LoadingRow() {
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun ChipFlow(items: List<String>, onClick: (String) -> Unit) {
+internal fun ChipFlow(items: List<String>, onClick: (String) -> Unit) {
     FlowRow(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -474,7 +474,7 @@ private fun ActionPill(text: String, iconRes: Int? = null, onClick: () -> Unit) 
 }
 
 @Composable
-private fun ResultCard(movie: Movie, onClick: () -> Unit) {
+internal fun ResultCard(movie: Movie, onClick: () -> Unit) {
     var focused by remember { mutableStateOf(false) }
     val borderWidth by animateDpAsState(targetValue = if (focused) 2.dp else 0.dp, label = "resultBorder")
     val scale by animateFloatAsState(targetValue = if (focused) 1.06f else 1.0f, label = "resultScale")
@@ -523,7 +523,7 @@ private fun RemoteImage(url: String?, modifier: Modifier = Modifier) {
  * Movie ids are Ints, so the card id is reduced to its hash code. Equal card ids always map to
  * equal ids, and the thumbnail serves as both card and background image.
  */
-private fun mapToMovie(card: RutubeCard): Movie =
+internal fun mapToMovie(card: RutubeCard): Movie =
     Movie(
         id = card.id.hashCode(),
         title = card.title,

@@ -14,6 +14,6 @@ private class SearchScreenItemsCard(
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // index comes from the grid and must stay below items.size, or this throws.
         val movie = items[index]
-        ResultCard(movie, SearchScreenClick(context, movie))
+        ResultCard(movie, ExoPlayerLauncher(context, movie))
     }
 }

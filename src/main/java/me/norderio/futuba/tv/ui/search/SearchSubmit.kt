@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import me.norderio.futuba.tv.Movie
 
-private class SearchSubmit(
+internal class SearchSubmit(
     private val queryState: MutableState<String>,
     private val scope: CoroutineScope,
     private val loadingState: MutableState<Boolean>,
@@ -13,6 +13,6 @@ private class SearchSubmit(
     override fun invoke(text: String) {
         // The query updates first, so the shown text matches the search being run.
         queryState.value = text
-        performSearch(scope, loadingState, resultsState, text)
+        performSearch(scope, { loadingState.value = it }, { resultsState.value = it }, text)
     }
 }

@@ -38,7 +38,7 @@ fun SettingsScreen(
         contentPadding = PaddingValues(start = 32.dp, top = 24.dp, end = 32.dp, bottom = 32.dp),
         verticalArrangement = Arrangement.spacedBy(24.dp),
     ) {
-        item { Text(text = stringResource(R.string.settings_title), style = MaterialTheme.typography.titleLarge) }
+        item(content = ComposableSingletonsSettingsScreen.lambda1)
         item {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -83,7 +83,7 @@ fun SettingsScreen(
             }
         }
         item {
-            Button(onClick = onBack) { Text(text = stringResource(id = R.string.ic_back)) }
+            Button(onClick = onBack) { Text(text = stringResource(id = R.string.action_back)) }
         }
     }
 }

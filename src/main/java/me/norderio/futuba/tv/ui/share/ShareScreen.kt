@@ -75,7 +75,7 @@ fun ShareScreen(onBack: () -> Unit) {
     ) {
         item {
             Text(
-                text = stringResource(R.string.action_share),
+                text = stringResource(R.string.share_title),
                 color = MaterialTheme.colorScheme.onBackground,
                 style = MaterialTheme.typography.headlineMedium,
             )
@@ -132,7 +132,7 @@ fun ShareScreen(onBack: () -> Unit) {
         if (devices.value.isEmpty()) {
             item {
                 Text(
-                    text = stringResource(R.string.feed_loading),
+                    text = stringResource(R.string.share_no_devices),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                     style = MaterialTheme.typography.bodyMedium,
                 )

@@ -1,0 +1,157 @@
+package me.norderio.futuba.tv
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import me.norderio.futuba.tv.AppDownloadManager.Status
+import me.norderio.futuba.tv.AppDownloadManager.Task
+import me.norderio.futuba.tv.ui.FirstLaunchPrefs
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.URL
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DownloadsTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var base: String
+    private val id = "3b7dc9a2e4f1068b9c2d3e4f5a6b7c02" // 8 s, variants 1080/720/360
+
+    @Before fun setUp() {
+        base = StandIn.start()
+    }
+
+    @After fun tearDown() {
+        AppDownloadManager.tasks.forEach { AppDownloadManager.removeTask(it) }
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun download(url: String, isHls: Boolean = false): Task {
+        val task = AppDownloadManager.startDownload(app, "Алтай", url, isHls, 8000L, "$base/thumb/$id.png")
+        assertEquals(Status.QUEUED, task.status)
+        waitUntil { AppDownloadManager.tasks.first { it.id == task.id }.status.ordinal >= Status.COMPLETED.ordinal }
+        return AppDownloadManager.tasks.first { it.id == task.id }
+    }
+
+    @Test fun directAndHlsDownloadsAreJoinedStoredAndSurviveTheLiveList() {
+        val updates = mutableListOf<List<Task>>()
+        val listener = object : AppDownloadManager.Listener {
+            override fun onUpdated(tasks: List<Task>) {
+                assertTrue(Looper.myLooper() == Looper.getMainLooper())
+                updates += tasks
+            }
+        }
+        AppDownloadManager.addListener(listener)
+        val direct = download("$base/media/$id.wav")
+        val hls = download("$base/hls/$id/720/index.m3u8", isHls = true)
+        AppDownloadManager.removeListener(listener)
+
+        val wav = URL("$base/media/$id.wav?v=720").readBytes()
+        for (task in listOf(direct, hls)) {
+            assertEquals(Status.COMPLETED, task.status)
+            assertArrayEquals(wav, File(task.filePath!!).readBytes())
+        }
+        assertTrue(direct.id < hls.id)
+        // HLS progress goes by segments (8 s = 2 segments): 50 then 100.
+        assertTrue(updates.any { list -> list.any { it.id == hls.id && it.status == Status.RUNNING && it.progress == 50 } })
+
+        AppDownloadManager.tasks.forEach { AppDownloadManager.removeTask(it) }
+        val stored = AppDownloadManager.getStoredDownloads(app)
+        assertEquals(listOf(direct, hls), stored)
+    }
+
+    @Test fun cancelStopsARunningDownloadAndDeletesItsFile() {
+        val live = "e2a85c3d7f9b1e0d2c4f6a8b0d1e2f04" // 20 s
+        val task = AppDownloadManager.startDownload(app, "Эфир", "$base/media/$live.wav", false, 20_000L, null)
+        AppDownloadManager.cancel(task.id)
+        waitUntil { Thread.getAllStackTraces().keys.none { it.name == "download-${task.id}" } }
+
+        assertEquals(Status.CANCELED, AppDownloadManager.tasks.single().status)
+        assertTrue(File(app.filesDir, "downloads").listFiles().orEmpty().isEmpty())
+        assertTrue(AppDownloadManager.getStoredDownloads(app).isEmpty())
+    }
+
+    @Test fun notFoundEndsFailed() {
+        val task = download("$base/media/00000000000000000000000000000000.wav")
+        assertEquals(Status.FAILED, task.status)
+        assertTrue(File(app.filesDir, "downloads").listFiles().orEmpty().isEmpty())
+    }
+
+    @Test fun composeScreenShowsOpensAndDeletesAFinishedDownload() {
+        val task = download("$base/media/$id.wav")
+        FirstLaunchPrefs.markShown(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.waitUntil(15_000) {
+                compose.onAllNodes(hasText("Загрузки") and hasClickAction() and isEnabled())
+                    .fetchSemanticsNodes().isNotEmpty()
+            }
+            compose.onAllNodes(hasText("Загрузки") and hasClickAction() and isEnabled())[0].performClick()
+
+            compose.onNodeWithText("Открыть").performClick()
+            val started = shadowOf(app).nextStartedActivity
+            assertEquals(ExoPlayerActivity::class.java.name, started.component?.className)
+            assertEquals("file://${task.filePath}", started.getStringExtra("VIDEO_URL"))
+
+            compose.onNodeWithText("Удалить").performClick()
+            compose.waitForIdle()
+            assertFalse(File(task.filePath!!).exists())
+            assertTrue(AppDownloadManager.getStoredDownloads(app).isEmpty())
+            compose.onNodeWithText("Нет загрузок").assertExists()
+        }
+    }
+
+    @Test fun leanbackScreenOpensAFinishedDownloadThroughFileProvider() {
+        val task = download("$base/media/$id.wav")
+        val activity = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val title = findText(activity.window.decorView, task.title)!!
+        var card: View = title
+        while (!card.hasOnClickListeners()) card = card.parent as View
+        card.performClick()
+
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(ExoPlayerActivity::class.java.name, started.component?.className)
+        assertEquals(
+            "content://${app.packageName}.fileprovider/downloads/${File(task.filePath!!).name}",
+            started.getStringExtra("VIDEO_URL")
+        )
+    }
+
+    private fun findText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+        else -> null
+    }
+}
