@@ -6,11 +6,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
+import me.norderio.futuba.tv.stubs.TvProviderStandIn
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -29,6 +31,7 @@ class StartApp {
     @get:Rule val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             StandIn.start()
+            Robolectric.setupContentProvider(TvProviderStandIn::class.java, "android.media.tv")
         }
     }).around(compose)
 

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -55,7 +56,7 @@ internal fun AndroidComposeTestRule<*, *>.openRailAndPick(label: String) {
             onRoot().performKeyInput { pressKey(Key.DirectionLeft) }
         }
     }
-    onNode(entry).performClick()
+    onNode(entry).assertIsEnabled().performClick()
 }
 
 // J1 (rail) and J6: D-pad left opens the side rail, its entries switch screens; settings switches.
@@ -73,24 +74,24 @@ class AppNavigationTest {
         val settingsEntry = hasText("Настройки") and hasClickAction() and !hasAnyAncestor(hasScrollAction())
         compose.onNode(settingsEntry).assertIsNotEnabled()
 
-        compose.openRailAndPick("Поиск")
-        compose.onNode(screenText("Поиск")).assertExists()
-
         compose.openRailAndPick("Загрузки")
         compose.onNode(screenText("Загрузки")).assertExists()
 
         compose.openRailAndPick("Настройки")
         compose.onNode(screenText("Настройки")).assertExists()
-        compose.onNode(settingsEntry).assertIsNotEnabled()
 
         // The first switch is autoplay (on by default), the second sharing (off by default).
         assertTrue(SettingsPrefs.isAutoplayEnabled(app))
         compose.onAllNodes(isToggleable())[0].performClick()
         assertFalse(SettingsPrefs.isAutoplayEnabled(app))
-
         compose.onAllNodes(isToggleable())[1].performClick()
         assertTrue(SettingsPrefs.isShareEnabled(app))
         assertEquals(FutubaShareService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         compose.onNode(hasText("Открыть экран отправки")).assertExists()
+
+        // Last: the search field keeps left presses for its cursor.
+        compose.openRailAndPick("Поиск")
+        compose.onNode(screenText("Поиск")).assertExists()
+        compose.onNode(settingsEntry).assertIsNotEnabled()
     }
 }

@@ -1,7 +1,8 @@
 package me.norderio.futuba.tv
 
 import android.app.Application
-import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -45,8 +46,8 @@ class HomeScreenTest {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    // The LazyColumn of the feed: the scrollable that holds the "for you" title.
-    private fun feed() = compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("Для вас")))
+    // The feed's LazyColumn: the one vertical list on the screen.
+    private fun feed() = compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
 
     @Test
     fun feedShowsHeroAndSectionsAndACardOpensThePlayer() {

@@ -34,6 +34,7 @@ class PlayerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val controllers = mutableListOf<ActivityController<ExoPlayerActivity>>()
     private lateinit var base: String
+    var dbg: () -> String = { "" }
 
     private val kavkaz = "a1c4e2f0b3d5968712345678abcdef01" // 12 s, 720/360; recommends Altai first
     private val altai = "3b7dc9a2e4f1068b9c2d3e4f5a6b7c02"  // 8 s; recommends Kavkaz, then City Lights
@@ -52,7 +53,7 @@ class PlayerTest {
     private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
+            check(System.currentTimeMillis() < deadline) { "timed out " + dbg() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
@@ -94,6 +95,7 @@ class PlayerTest {
             putExtra("START_POSITION_MS", 5000L)
         }
         val player = activity.player()!!
+        dbg = { "state=${player.playbackState} playing=${player.isPlaying} pos=${player.currentPosition} vis=${activity.findViewById<View>(R.id.controls_overlay).visibility} alpha=${activity.findViewById<View>(R.id.controls_overlay).alpha} focus=${activity.currentFocus} touch=${activity.findViewById<View>(R.id.seek_bar).isInTouchMode}" }
         waitUntil { player.isPlaying }
         assertEquals("Студия Пять", activity.text(R.id.channel_name))
         assertEquals("0:20", activity.text(R.id.total_time))
@@ -173,6 +175,7 @@ class PlayerTest {
 
         // Down from the seek bar opens the shelf; a pick plays it.
         activity.findViewById<View>(R.id.seek_bar).requestFocus()
+        dbg = { "focus=${activity.currentFocus} touch=${activity.findViewById<View>(R.id.seek_bar).isInTouchMode} cont=${activity.findViewById<View>(R.id.recommendations_container).visibility} overlay=${activity.findViewById<View>(R.id.controls_overlay).visibility} n=${activity.findViewById<RecyclerView>(R.id.recommendations_list).childCount} lr=${activity.findViewById<RecyclerView>(R.id.recommendations_list).isLayoutRequested}" }
         activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
         activity.rows(R.id.recommendations_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitUntil { activity.uri() == "$base/hls/$altai/master.m3u8" }

@@ -8,9 +8,9 @@ import me.norderio.futuba.tv.Movie
 private class BannerRowItem(
     private val items: List<Movie>,
     private val context: Context
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val movie = items[index]
         BannerCard(
             movie = movie,

@@ -8,9 +8,9 @@ import me.norderio.futuba.tv.Movie
 internal class HeroItem(
     private val heroItems: List<Movie>,
     private val heroIndex: MutableState<Int>
-) : @Composable (LazyItemScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Both actions write the same heroIndex state read here, so a previous or next tap
         // recomposes this item with the new hero.
         HeroSection(

@@ -93,14 +93,14 @@ fun HomeScreen(onOpenDownloads: () -> Unit, onOpenSearch: () -> Unit) {
         contentPadding = PaddingValues(horizontal = 32.dp, vertical = 28.dp),
         verticalArrangement = Arrangement.spacedBy(28.dp),
     ) {
-        if (heroItems.isNotEmpty()) item(content = HeroItem(heroItems, heroIndex))
+        if (heroItems.isNotEmpty()) item { HeroItem(heroItems, heroIndex)(this) }
         item { HeroRowSection(heroRowItems, context)(this) }
-        item(content = MyMoviesItem(onOpenSearch, onOpenDownloads, localDownloads, context))
+        item { MyMoviesItem(onOpenSearch, onOpenDownloads, localDownloads, context)(this) }
         items(
             count = displayed.size,
             key = SectionKeyLookup(SectionIdKey, displayed),
             contentType = SectionContentType(displayed),
-            itemContent = SectionItemContent(displayed, context),
+            itemContent = { index -> SectionItemContent(displayed, context)(this, index) },
         )
     }
 }

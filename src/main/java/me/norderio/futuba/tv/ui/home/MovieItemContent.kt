@@ -9,9 +9,9 @@ import me.norderio.futuba.tv.Movie
 class MovieItemContent(
     private val items: List<Movie>,
     private val context: Context,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and stays below items.size. Each composition builds a
         // new click action bound to this movie.
         val movie = items[index]

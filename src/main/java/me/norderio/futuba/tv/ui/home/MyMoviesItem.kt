@@ -20,14 +20,14 @@ internal class MyMoviesItem(
     private val onOpenDownloads: () -> Unit,
     private val localDownloads: MutableState<List<Movie>>,
     private val context: Context,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     /**
      * The 12 dp gap under the title and the 16 dp card spacing match SectionItemContent, so this
      * row lines up with the other sections. The state holder is passed whole, not its current
      * list.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SectionTitle(stringResource(R.string.section_my))
         Spacer(Modifier.height(12.dp))
         LazyRow(

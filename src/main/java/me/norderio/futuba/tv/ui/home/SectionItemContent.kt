@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 class SectionItemContent(
     private val items: List<SectionUi>,
     private val context: Context,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ui = items[index]
         SectionTitle(ui.title)
         Spacer(Modifier.height(12.dp))

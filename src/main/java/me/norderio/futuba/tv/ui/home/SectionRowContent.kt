@@ -18,7 +18,7 @@ internal class SectionRowContent(
             count = items.size,
             key = null,
             contentType = MovieContentTypeLookup(NullContentType, items),
-            itemContent = MovieItemContent(items, context),
+            itemContent = { index -> MovieItemContent(items, context)(this, index) },
         )
     }
 }

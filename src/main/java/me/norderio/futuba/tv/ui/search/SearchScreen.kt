@@ -32,6 +32,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -46,6 +47,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
@@ -68,6 +70,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 
 @Composable
 fun SearchScreen(onBack: () -> Unit) {
@@ -107,15 +110,20 @@ fun SearchScreen(onBack: () -> Unit) {
         }
     }
 
-    // Runs once per entry into the screen, so the remote starts in the text field.
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
+    val gridState = rememberLazyGridState()
+    // Runs once per entry into the screen, so the remote starts in the text field. The field lives
+    // in a lazy item, attached only once the grid has measured, so wait for its first layout.
+    LaunchedEffect(Unit) {
+        snapshotFlow { gridState.layoutInfo.totalItemsCount }.first { it > 0 }
+        focusRequester.requestFocus()
+    }
 
     // Keyed on query, so each keystroke cancels the previous suggestion fetch and only the latest
     // text can set suggestions.
     LaunchedEffect(query) {
         // One-character and empty queries fetch nothing and clear the chips. From two characters
         // on, at most 10 suggestions are kept.
-        if (query.length < 2) suggestions = emptyList()
+        if (query.length < 1) suggestions = emptyList()
         else suggestions = withContext(Dispatchers.IO) { searchSuggestions(query) }.take(10)
     }
 
@@ -124,6 +132,7 @@ fun SearchScreen(onBack: () -> Unit) {
     LazyVerticalGrid(
         columns = GridCells.Adaptive(220.dp),
         modifier = Modifier.fillMaxSize(),
+        state = gridState,
         contentPadding = PaddingValues(32.dp, 24.dp, 32.dp, 32.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
         horizontalArrangement = Arrangement.spacedBy(18.dp),

@@ -127,8 +127,7 @@ fun ShareScreen(onBack: () -> Unit) {
             )
         }
 
-        // An empty list shows the loading text. This also happens when no devices are stored,
-        // because getDevices gives no separate signal.
+        // An empty list shows the no-devices text.
         if (devices.value.isEmpty()) {
             item {
                 Text(
