@@ -76,9 +76,10 @@ object AppDownloadManager {
             lastId = maxOf(System.currentTimeMillis(), lastId + 1)
             Task(lastId, title, url, isHls, durationMs, thumbnailUrl = thumbnailUrl).also { live.add(it) }
         }
+        val queued = task.copy()
         notifyListeners()
         thread(isDaemon = true, name = "download-${task.id}") { run(appContext, task) }
-        return task.copy()
+        return queued
     }
 
     /** A queued or running task stops before its next chunk; its partial file is deleted. */

@@ -6,11 +6,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import me.norderio.futuba.tv.AppDownloadManager.Status
@@ -73,7 +77,7 @@ class DownloadsTest {
             }
         }
         AppDownloadManager.addListener(listener)
-        val direct = download("$base/media/$id.wav")
+        val direct = download("$base/media/$id.wav?v=720")
         val hls = download("$base/hls/$id/720/index.m3u8", isHls = true)
         AppDownloadManager.removeListener(listener)
 
@@ -109,14 +113,15 @@ class DownloadsTest {
     }
 
     @Test fun composeScreenShowsOpensAndDeletesAFinishedDownload() {
-        val task = download("$base/media/$id.wav")
+        val task = download("$base/media/$id.wav?v=720")
         FirstLaunchPrefs.markShown(app)
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitUntil(15_000) {
-                compose.onAllNodes(hasText("Загрузки") and hasClickAction() and isEnabled())
-                    .fetchSemanticsNodes().isNotEmpty()
-            }
-            compose.onAllNodes(hasText("Загрузки") and hasClickAction() and isEnabled())[0].performClick()
+            // The home feed's "my" row has the downloads card (the rail's item is disabled while closed).
+            val downloadsCard = hasText("Загрузки") and hasClickAction() and isEnabled()
+            compose.waitForIdle(); Thread.sleep(3000); compose.waitForIdle()
+            println("TREE " + compose.onRoot().printToString(Int.MAX_VALUE))
+            compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(downloadsCard)
+            compose.onNode(downloadsCard).performClick()
 
             compose.onNodeWithText("Открыть").performClick()
             val started = shadowOf(app).nextStartedActivity
@@ -132,7 +137,7 @@ class DownloadsTest {
     }
 
     @Test fun leanbackScreenOpensAFinishedDownloadThroughFileProvider() {
-        val task = download("$base/media/$id.wav")
+        val task = download("$base/media/$id.wav?v=720")
         val activity = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 

@@ -73,7 +73,7 @@ class LeanbackTest {
         fragment.onItemViewClickedListener.onItemClicked(null, Movie(videoUrl = "$base/video/$kavkaz/"), null, popular)
         assertEquals("$base/hls/$kavkaz/master.m3u8", startedPlayer(activity))
 
-        activity.findViewById<View>(androidx.leanback.R.id.title_orb).performClick()
+        activity.requireViewById<View>(androidx.leanback.R.id.title_orb).performClick()
         assertEquals(SearchActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 
@@ -99,7 +99,7 @@ class LeanbackTest {
         val error = fm.fragments.first { it is ErrorFragment } as ErrorFragment
         assertEquals("Произошла ошибка", error.message)
 
-        error.requireView().findViewById<View>(androidx.leanback.R.id.button).performClick()
+        error.requireView().requireViewById<View>(androidx.leanback.R.id.button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(fm.fragments.none { it is ErrorFragment })
     }
@@ -109,6 +109,7 @@ class LeanbackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // lets speech recognition auto-start
         val fragment = activity.supportFragmentManager.findFragmentById(android.R.id.content) as FutubaSearchFragment
         val rows = fragment.getResultsAdapter()
+        println("PERM " + shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
 
         fragment.setSearchQuery("горы", false)
         waitUntil { rows.size() == 1 }

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
@@ -41,11 +42,18 @@ class PlayerTest {
     private val city = "d94f2a1b6c3e5d7f8091a2b3c4d5e603"   // 10 s
     private val live = "e2a85c3d7f9b1e0d2c4f6a8b0d1e2f04"   // its WAV is 20 s
 
+    /** Robolectric's AudioTrack takes PCM at once, so playback would end at once: each write lasts as long as its 16-bit audio. */
+    private val realTimeAudio = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, format ->
+        Thread.sleep(data.size * 1000L / (format.sampleRate * format.channelCount * 2))
+    }
+
     @Before fun setUp() {
         base = StandIn.start()
+        ShadowAudioTrack.addAudioDataListener(realTimeAudio)
     }
 
     @After fun tearDown() {
+        ShadowAudioTrack.removeAudioDataListener(realTimeAudio)
         controllers.forEach { it.pause().stop().destroy() }
         AppDownloadManager.tasks.forEach { AppDownloadManager.removeTask(it) }
     }
@@ -97,6 +105,13 @@ class PlayerTest {
         val player = activity.player()!!
         dbg = { "state=${player.playbackState} playing=${player.isPlaying} pos=${player.currentPosition} vis=${activity.findViewById<View>(R.id.controls_overlay).visibility} alpha=${activity.findViewById<View>(R.id.controls_overlay).alpha} focus=${activity.currentFocus} touch=${activity.findViewById<View>(R.id.seek_bar).isInTouchMode}" }
         waitUntil { player.isPlaying }
+        run {
+            val b = activity.findViewById<View>(R.id.btn_play_pause)
+            var v: android.view.ViewParent? = b.parent
+            val chain = StringBuilder()
+            while (v is android.view.ViewGroup) { chain.append("${v.javaClass.simpleName}:${v.descendantFocusability}:${v.visibility}:${v.width}x${v.height} "); v = v.parent }
+            println("DBG size=${b.width}x${b.height} focusable=${b.isFocusable} enabled=${b.isEnabled} attached=${b.isAttachedToWindow} req=${b.requestFocus()} focus=${activity.currentFocus} hasWF=${activity.hasWindowFocus()} chain=$chain")
+        }
         assertEquals("Студия Пять", activity.text(R.id.channel_name))
         assertEquals("0:20", activity.text(R.id.total_time))
         assertEquals("0:20 • Авто", activity.text(R.id.video_meta))

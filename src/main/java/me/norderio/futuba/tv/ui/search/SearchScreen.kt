@@ -123,7 +123,7 @@ fun SearchScreen(onBack: () -> Unit) {
     LaunchedEffect(query) {
         // One-character and empty queries fetch nothing and clear the chips. From two characters
         // on, at most 10 suggestions are kept.
-        if (query.length < 1) suggestions = emptyList()
+        if (query.length < 2) suggestions = emptyList()
         else suggestions = withContext(Dispatchers.IO) { searchSuggestions(query) }.take(10)
     }
 
