@@ -260,9 +260,7 @@ object AppDownloadManager {
     }
 
     private fun notifyListeners() {
-        mainHandler.post {
-            val snapshot = tasks
-            listeners.forEach { it.onUpdated(snapshot) }
-        }
+        val snapshot = tasks
+        mainHandler.post { listeners.forEach { it.onUpdated(snapshot) } }
     }
 }

@@ -5,16 +5,20 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import me.norderio.futuba.tv.AppDownloadManager.Status
@@ -112,16 +116,17 @@ class DownloadsTest {
         assertTrue(File(app.filesDir, "downloads").listFiles().orEmpty().isEmpty())
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test fun composeScreenShowsOpensAndDeletesAFinishedDownload() {
         val task = download("$base/media/$id.wav?v=720")
         FirstLaunchPrefs.markShown(app)
         ActivityScenario.launch(MainActivity::class.java).use {
-            // The home feed's "my" row has the downloads card (the rail's item is disabled while closed).
-            val downloadsCard = hasText("Загрузки") and hasClickAction() and isEnabled()
-            compose.waitForIdle(); Thread.sleep(3000); compose.waitForIdle()
+            // D-pad left from the leftmost control of the home screen opens the side rail.
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("‹").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("‹").performSemanticsAction(SemanticsActions.RequestFocus)
+            compose.onNodeWithText("‹").performKeyInput { pressKey(Key.DirectionLeft) }
             println("TREE " + compose.onRoot().printToString(Int.MAX_VALUE))
-            compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(downloadsCard)
-            compose.onNode(downloadsCard).performClick()
+            compose.onNode(hasText("Загрузки") and isEnabled()).performClick()
 
             compose.onNodeWithText("Открыть").performClick()
             val started = shadowOf(app).nextStartedActivity

@@ -109,7 +109,6 @@ class LeanbackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // lets speech recognition auto-start
         val fragment = activity.supportFragmentManager.findFragmentById(android.R.id.content) as FutubaSearchFragment
         val rows = fragment.getResultsAdapter()
-        println("PERM " + shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
 
         fragment.setSearchQuery("горы", false)
         waitUntil { rows.size() == 1 }

@@ -2,6 +2,8 @@ package me.norderio.futuba.tv
 
 import android.app.Application
 import android.content.Intent
+import android.media.AudioTrack
+import android.os.SystemClock
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -24,13 +26,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
+import java.nio.ByteBuffer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PacedAudioTrack::class])
 class PlayerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val controllers = mutableListOf<ActivityController<ExoPlayerActivity>>()
@@ -42,18 +50,11 @@ class PlayerTest {
     private val city = "d94f2a1b6c3e5d7f8091a2b3c4d5e603"   // 10 s
     private val live = "e2a85c3d7f9b1e0d2c4f6a8b0d1e2f04"   // its WAV is 20 s
 
-    /** Robolectric's AudioTrack takes PCM at once, so playback would end at once: each write lasts as long as its 16-bit audio. */
-    private val realTimeAudio = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, format ->
-        Thread.sleep(data.size * 1000L / (format.sampleRate * format.channelCount * 2))
-    }
-
     @Before fun setUp() {
         base = StandIn.start()
-        ShadowAudioTrack.addAudioDataListener(realTimeAudio)
     }
 
     @After fun tearDown() {
-        ShadowAudioTrack.removeAudioDataListener(realTimeAudio)
         controllers.forEach { it.pause().stop().destroy() }
         AppDownloadManager.tasks.forEach { AppDownloadManager.removeTask(it) }
     }
@@ -220,5 +221,44 @@ class PlayerTest {
         assertEquals(listOf(DownloadQualityOption("Оригинал", "$base/media/$live.wav", false, -1L)),
             activity.buildDownloadOptions("$base/media/$live.wav"))
         assertEquals(listOf("1:02:05", "0:00"), listOf(activity.formatTime(3_725_000), activity.formatTime(-1)))
+    }
+}
+
+/**
+ * Robolectric's AudioTrack takes all PCM at once, so a video would end as soon as it starts. This one
+ * holds half a second and plays it out in the (Robolectric) clock's time.
+ */
+@Implements(AudioTrack::class)
+class PacedAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var written = 0L // frames
+    private var head = 0L
+    private var last = 0L
+
+    private fun advance() {
+        val now = SystemClock.uptimeMillis()
+        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) head = minOf(written, head + (now - last) * track.sampleRate / 1000)
+        last = now
+    }
+
+    @Implementation override fun native_write_native_bytes(data: ByteBuffer, position: Int, size: Int, format: Int, blocking: Boolean): Int {
+        advance()
+        val frame = track.channelCount * 2
+        val bytes = minOf(size.toLong(), (track.sampleRate / 2 - (written - head)).coerceAtLeast(0) * frame).toInt()
+        written += bytes / frame
+        return bytes
+    }
+
+    @Implementation override fun getPlaybackHeadPosition(): Int = advance().let { head.toInt() }
+
+    @Implementation override fun play() {
+        advance()
+        super.play()
+    }
+
+    @Implementation override fun flush() {
+        super.flush()
+        written = 0
+        head = 0
     }
 }
