@@ -17,8 +17,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import me.norderio.futuba.tv.AppDownloadManager.Status
@@ -36,11 +34,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-xhdpi") // a 1080p TV
 class DownloadsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -83,6 +83,7 @@ class DownloadsTest {
         AppDownloadManager.addListener(listener)
         val direct = download("$base/media/$id.wav?v=720")
         val hls = download("$base/hls/$id/720/index.m3u8", isHls = true)
+        shadowOf(Looper.getMainLooper()).idle()
         AppDownloadManager.removeListener(listener)
 
         val wav = URL("$base/media/$id.wav?v=720").readBytes()
@@ -125,7 +126,6 @@ class DownloadsTest {
             compose.waitUntil(15_000) { compose.onAllNodesWithText("‹").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("‹").performSemanticsAction(SemanticsActions.RequestFocus)
             compose.onNodeWithText("‹").performKeyInput { pressKey(Key.DirectionLeft) }
-            println("TREE " + compose.onRoot().printToString(Int.MAX_VALUE))
             compose.onNode(hasText("Загрузки") and isEnabled()).performClick()
 
             compose.onNodeWithText("Открыть").performClick()

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
@@ -43,7 +44,6 @@ class PlayerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val controllers = mutableListOf<ActivityController<ExoPlayerActivity>>()
     private lateinit var base: String
-    var dbg: () -> String = { "" }
 
     private val kavkaz = "a1c4e2f0b3d5968712345678abcdef01" // 12 s, 720/360; recommends Altai first
     private val altai = "3b7dc9a2e4f1068b9c2d3e4f5a6b7c02"  // 8 s; recommends Kavkaz, then City Lights
@@ -62,7 +62,7 @@ class PlayerTest {
     private fun waitUntil(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out " + dbg() }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
@@ -73,15 +73,19 @@ class PlayerTest {
         return Robolectric.buildActivity(ExoPlayerActivity::class.java, intent).also { controllers += it }.setup().get()
     }
 
-    private fun ExoPlayerActivity.player() = findViewById<PlayerView>(R.id.player_view).player
+    private fun <T : View> ExoPlayerActivity.v(id: Int): T = findViewById<T>(id)!!
+    private fun ExoPlayerActivity.player() = v<PlayerView>(R.id.player_view).player
     private fun ExoPlayerActivity.uri() = player()?.currentMediaItem?.localConfiguration?.uri?.toString()
-    private fun ExoPlayerActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun ExoPlayerActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+    private fun ExoPlayerActivity.text(id: Int) = v<TextView>(id).text.toString()
+    private fun ExoPlayerActivity.shown(id: Int) = v<View>(id).visibility == View.VISIBLE
     private fun ExoPlayerActivity.key(code: Int) = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-    private fun ExoPlayerActivity.click(id: Int) = findViewById<View>(id).performClick()
+    private fun ExoPlayerActivity.click(id: Int) = v<View>(id).performClick()
+
+    /** Robolectric's Activity.getCurrentFocus answers what the test sets. */
+    private fun ExoPlayerActivity.focus(id: Int) = v<View>(id).let { it.requestFocus(); shadowOf(this).setCurrentFocus(it) }
 
     private fun ExoPlayerActivity.rows(id: Int): RecyclerView {
-        val list = findViewById<RecyclerView>(id)
+        val list = v<RecyclerView>(id)
         waitUntil { list.childCount > 0 && !list.isLayoutRequested }
         return list
     }
@@ -104,15 +108,7 @@ class PlayerTest {
             putExtra("START_POSITION_MS", 5000L)
         }
         val player = activity.player()!!
-        dbg = { "state=${player.playbackState} playing=${player.isPlaying} pos=${player.currentPosition} vis=${activity.findViewById<View>(R.id.controls_overlay).visibility} alpha=${activity.findViewById<View>(R.id.controls_overlay).alpha} focus=${activity.currentFocus} touch=${activity.findViewById<View>(R.id.seek_bar).isInTouchMode}" }
         waitUntil { player.isPlaying }
-        run {
-            val b = activity.findViewById<View>(R.id.btn_play_pause)
-            var v: android.view.ViewParent? = b.parent
-            val chain = StringBuilder()
-            while (v is android.view.ViewGroup) { chain.append("${v.javaClass.simpleName}:${v.descendantFocusability}:${v.visibility}:${v.width}x${v.height} "); v = v.parent }
-            println("DBG size=${b.width}x${b.height} focusable=${b.isFocusable} enabled=${b.isEnabled} attached=${b.isAttachedToWindow} req=${b.requestFocus()} focus=${activity.currentFocus} hasWF=${activity.hasWindowFocus()} chain=$chain")
-        }
         assertEquals("Студия Пять", activity.text(R.id.channel_name))
         assertEquals("0:20", activity.text(R.id.total_time))
         assertEquals("0:20 • Авто", activity.text(R.id.video_meta))
@@ -126,7 +122,7 @@ class PlayerTest {
         assertFalse(player.isPlaying)
 
         // Two presses on the seek bar add up (clamped at 0); Enter seeks at once.
-        activity.findViewById<View>(R.id.seek_bar).requestFocus()
+        activity.focus(R.id.seek_bar)
         activity.key(KeyEvent.KEYCODE_DPAD_LEFT)
         activity.key(KeyEvent.KEYCODE_DPAD_LEFT)
         assertEquals("0:00", activity.text(R.id.current_time))
@@ -156,9 +152,14 @@ class PlayerTest {
         assertFalse(activity.shown(R.id.quality_sidebar))
         activity.click(R.id.btn_quality)
         val checks = activity.rows(R.id.quality_list).let { list ->
-            (0..2).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.quality_check).visibility }
+            (0..2).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.quality_check)!!.visibility }
         }
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), checks)
+
+        // A download opened through the FileProvider (content://) plays as well.
+        val stored = File(app.filesDir, "downloads/live.wav").apply { parentFile!!.mkdirs(); writeBytes(wav.readBytes()) }
+        val shared = launch(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", stored).toString())
+        waitUntil { shared.player()!!.playbackState == Player.STATE_READY }
     }
 
     @Test fun pageUrlResolvesWithDownloadsRecommendationsAndAutoplay() {
@@ -180,7 +181,7 @@ class PlayerTest {
         activity.click(R.id.btn_download)
         val variants = activity.rows(R.id.download_quality_list)
         assertEquals(listOf("720p", "360p"), (0 until variants.childCount).map {
-            variants.getChildAt(it).findViewById<TextView>(R.id.quality_label).text.toString()
+            variants.getChildAt(it).findViewById<TextView>(R.id.quality_label)!!.text.toString()
         })
         variants.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         waitUntil { activity.text(R.id.download_status_text) == "Загрузка завершена" }
@@ -190,8 +191,7 @@ class PlayerTest {
         assertEquals(12_000L, task.durationMs)
 
         // Down from the seek bar opens the shelf; a pick plays it.
-        activity.findViewById<View>(R.id.seek_bar).requestFocus()
-        dbg = { "focus=${activity.currentFocus} touch=${activity.findViewById<View>(R.id.seek_bar).isInTouchMode} cont=${activity.findViewById<View>(R.id.recommendations_container).visibility} overlay=${activity.findViewById<View>(R.id.controls_overlay).visibility} n=${activity.findViewById<RecyclerView>(R.id.recommendations_list).childCount} lr=${activity.findViewById<RecyclerView>(R.id.recommendations_list).isLayoutRequested}" }
+        activity.focus(R.id.seek_bar)
         activity.key(KeyEvent.KEYCODE_DPAD_DOWN)
         activity.rows(R.id.recommendations_list).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitUntil { activity.uri() == "$base/hls/$altai/master.m3u8" }
