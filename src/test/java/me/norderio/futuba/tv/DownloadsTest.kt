@@ -9,14 +9,14 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import me.norderio.futuba.tv.AppDownloadManager.Status
@@ -128,6 +128,7 @@ class DownloadsTest {
             compose.onNodeWithText("‹").performKeyInput { pressKey(Key.DirectionLeft) }
             compose.onNode(hasText("Загрузки") and isEnabled()).performClick()
 
+            compose.onNodeWithText("Алтай").assertExists()
             compose.onNodeWithText("Открыть").performClick()
             val started = shadowOf(app).nextStartedActivity
             assertEquals(ExoPlayerActivity::class.java.name, started.component?.className)

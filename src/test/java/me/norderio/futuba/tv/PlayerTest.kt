@@ -121,7 +121,7 @@ class PlayerTest {
         activity.click(R.id.btn_play_pause)
         assertFalse(player.isPlaying)
 
-        // Two presses on the seek bar add up (clamped at 0); Enter seeks at once.
+        // Scrubbing back past the start stops at 0; Enter seeks at once.
         activity.focus(R.id.seek_bar)
         activity.key(KeyEvent.KEYCODE_DPAD_LEFT)
         activity.key(KeyEvent.KEYCODE_DPAD_LEFT)
@@ -139,7 +139,7 @@ class PlayerTest {
         activity.click(R.id.btn_play_pause)
         waitUntil { player.isPlaying }
 
-        // Without Enter the scrub seeks once, after the debounce: two presses reach the end.
+        // Two presses add up and seek once, after the debounce: from near 0 they reach the end.
         activity.key(KeyEvent.KEYCODE_DPAD_RIGHT)
         activity.key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals("0:20", activity.text(R.id.current_time))
