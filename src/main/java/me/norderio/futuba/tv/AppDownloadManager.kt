@@ -82,12 +82,16 @@ object AppDownloadManager {
         return queued
     }
 
-    /** A queued or running task stops before its next chunk; its partial file is deleted. */
+    /**
+     * A queued or running task stops before its next chunk; its partial file is deleted. A task
+     * that already ended is dropped from the live list (the downloads screen deletes failed and
+     * canceled rows through cancel).
+     */
     fun cancel(id: Long) {
         synchronized(lock) {
             val task = live.firstOrNull { it.id == id } ?: return
-            if (task.status != Status.QUEUED && task.status != Status.RUNNING) return
-            task.status = Status.CANCELED
+            if (task.status == Status.QUEUED || task.status == Status.RUNNING) task.status = Status.CANCELED
+            else live.remove(task)
         }
         notifyListeners()
     }

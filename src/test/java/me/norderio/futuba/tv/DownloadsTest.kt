@@ -115,6 +115,8 @@ class DownloadsTest {
         val task = download("$base/media/00000000000000000000000000000000.wav")
         assertEquals(Status.FAILED, task.status)
         assertTrue(File(app.filesDir, "downloads").listFiles().orEmpty().isEmpty())
+        AppDownloadManager.cancel(task.id)
+        assertTrue(AppDownloadManager.tasks.none { it.id == task.id })
     }
 
     @OptIn(ExperimentalTestApi::class)
