@@ -88,6 +88,8 @@ class AppNavigationTest {
         assertTrue(SettingsPrefs.isShareEnabled(app))
         assertEquals(FutubaShareService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         compose.onNode(hasText("Открыть экран отправки")).assertExists()
+        compose.onAllNodes(isToggleable())[1].performClick()
+        assertEquals(FutubaShareService::class.java.name, shadowOf(app).nextStoppedService.component?.className)
 
         // Last: the search field keeps left presses for its cursor.
         compose.openRailAndPick("Поиск")

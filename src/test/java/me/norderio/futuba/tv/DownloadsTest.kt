@@ -145,6 +145,7 @@ class DownloadsTest {
     }
 
     @Test fun leanbackScreenOpensAFinishedDownloadThroughFileProvider() {
+        forgetFileProviderRoots()
         val task = download("$base/media/$id.wav?v=720")
         val activity = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

@@ -157,6 +157,7 @@ class PlayerTest {
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), checks)
 
         // A download opened through the FileProvider (content://) plays as well.
+        forgetFileProviderRoots()
         val stored = File(app.filesDir, "downloads/live.wav").apply { parentFile!!.mkdirs(); writeBytes(wav.readBytes()) }
         val shared = launch(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", stored).toString())
         waitUntil { shared.player()!!.playbackState == Player.STATE_READY }

@@ -16,3 +16,12 @@ object StandIn {
         return baseUrl
     }
 }
+
+/**
+ * FileProvider caches its roots per authority for the whole JVM, while Robolectric gives each test
+ * a new files dir: forget the cached roots before a test shares a file.
+ */
+fun forgetFileProviderRoots() {
+    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+    (cache.get(null) as MutableMap<*, *>).clear()
+}
