@@ -1032,7 +1032,7 @@ class ExoPlayerActivity : FragmentActivity() {
         activityScope.launch {
             // The playlist fetches run on the IO dispatcher. An empty result means nothing could
             // be fetched, and the sidebar stays closed.
-            val options = withContext(Dispatchers.IO) { buildDownloadOptions(url) }
+            val options = withContext(Dispatchers.IO) { loadDownloadOptions(url) }
             if (options.isEmpty()) {
                 Toast.makeText(this@ExoPlayerActivity, "Не удалось получить варианты", Toast.LENGTH_SHORT).show()
                 return@launch
@@ -1165,7 +1165,7 @@ class ExoPlayerActivity : FragmentActivity() {
         // Options are sorted tallest first. Labels without a height parse to -1, so they go last
         // and are ordered by their text.
         return options.values.sortedWith(
-            compareByDescending<DownloadQualityOption> { parseHeight(it.label) }.thenBy { it.label }
+            LabelTieBreaker(HeightDescendingComparator(this))
         )
     }
 

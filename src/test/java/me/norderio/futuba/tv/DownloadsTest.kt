@@ -56,15 +56,6 @@ class DownloadsTest {
         AppDownloadManager.tasks.forEach { AppDownloadManager.removeTask(it) }
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
-
     private fun download(url: String, isHls: Boolean = false): Task {
         val task = AppDownloadManager.startDownload(app, "Алтай", url, isHls, 8000L, "$base/thumb/$id.png")
         assertEquals(Status.QUEUED, task.status)

@@ -34,15 +34,6 @@ class LeanbackTest {
         base = StandIn.start()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
-
     private fun headers(rows: ObjectAdapter) = (0 until rows.size()).map { (rows.get(it) as ListRow).headerItem.name }
 
     private fun startedPlayer(activity: Activity): String? {

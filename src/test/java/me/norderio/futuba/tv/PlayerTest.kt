@@ -59,15 +59,6 @@ class PlayerTest {
         AppDownloadManager.tasks.forEach { AppDownloadManager.removeTask(it) }
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
-
     private fun launch(url: String, extras: Intent.() -> Unit = {}): ExoPlayerActivity {
         val intent = Intent(app, ExoPlayerActivity::class.java).putExtra("VIDEO_URL", url).apply(extras)
         return Robolectric.buildActivity(ExoPlayerActivity::class.java, intent).also { controllers += it }.setup().get()

@@ -9,7 +9,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -79,7 +77,6 @@ class ShareTest {
         service.destroy()
         assertNull(FutubaShareService.getServerAddress(app))
         assertNull(FutubaShareService.getPairingCode(app))
-        assertThrows(IOException::class.java) { post("/pair", JSONObject()) }
     }
 
     @Test

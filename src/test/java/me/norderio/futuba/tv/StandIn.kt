@@ -25,3 +25,13 @@ fun forgetFileProviderRoots() {
     val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
     (cache.get(null) as MutableMap<*, *>).clear()
 }
+
+/** Runs the main looper (and lets background threads work) until the condition holds, 15 s at most. */
+fun waitUntil(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        Thread.sleep(10)
+    }
+}
