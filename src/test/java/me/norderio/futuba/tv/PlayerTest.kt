@@ -84,6 +84,8 @@ class PlayerTest {
     /** The stand-in's HLS segments are WAV slices ExoPlayer cannot play as HLS: play the same video's WAV. */
     private fun ExoPlayerActivity.playWav(id: String): Player {
         val player = player()!!
+        // Let the HLS attempt fail first, so none of its loading overlaps the WAV.
+        waitUntil { player.playerError != null }
         player.setMediaItem(MediaItem.fromUri("$base/media/$id.wav"))
         player.prepare()
         player.play()
