@@ -33,9 +33,8 @@ class RecommendationAdapter(
     }
 
     fun setItems(newItems: List<RecommendationItem>) {
-        val copy = newItems.toList()
         items.clear()
-        items.addAll(copy)
+        items.addAll(newItems)
         notifyDataSetChanged()
     }
 
