@@ -12,25 +12,29 @@ Catalogue: {"sections": [{"id": int, "name": str, "videos": [video id, ...]}],
   (no height). A variant's key in URLs is str(height) or "b<bandwidth>".
   Optional fields absent from the catalogue are omitted from JSON answers; a video without a
   duration plays for 10 s. Live videos' media playlists lack #EXT-X-ENDLIST.
+Media, the direct file (/media/<id>.mp3) and the HLS segments (seg<i>.mp3) alike, is silent MPEG
+audio: whole frames covering the duration, split at the segments' bounds, so joined segments equal
+the direct file.
 Absolute URLs are built from the request's Host header: base = "http://" + Host.
 """
 import argparse
-import array
 import functools
 import html
-import io
 import json
 import math
 import re
 import struct
 import sys
-import wave
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
 from urllib.parse import parse_qs, urlsplit
 
-RATE = 8000            # WAV sample rate, mono 16-bit
+# One silent MPEG-1 Layer III frame (32 kbit/s, 32 kHz, mono): a 4-byte header and empty side
+# info and data; 1152 samples (36 ms) a frame.
+FRAME = b"\xff\xfb\x18\xc0" + bytes(140)
+FRAME_SAMPLES = 1152
+RATE = 32000
 SEG = 4                # HLS segment length, seconds
 DEFAULT_DURATION = 10
 MAX_RECOMMENDATIONS = 6
@@ -72,32 +76,22 @@ def segments(v):
     return [SEG] * (n - 1) + [d - SEG * (n - 1)]
 
 
-@functools.lru_cache(maxsize=None)
-def wav_bytes(vid, key):
-    freq = 220 + zlib.crc32(f"{vid}/{key}".encode()) % 660
-    n = duration(VIDEOS[vid]) * RATE
-    samples = array.array("h", (int(3000 * math.sin(2 * math.pi * freq * i / RATE)) for i in range(n)))
-    if sys.byteorder == "big":
-        samples.byteswap()
-    buf = io.BytesIO()
-    with wave.open(buf, "wb") as w:
-        w.setnchannels(1)
-        w.setsampwidth(2)
-        w.setframerate(RATE)
-        w.writeframes(samples.tobytes())
-    return buf.getvalue()
+def frames(t):
+    """Frames that cover the first t (whole) seconds."""
+    return -(-t * RATE // FRAME_SAMPLES)
 
 
-def segment_bytes(v, key, i):
-    """i-th slice of the variant's WAV; the first includes the header, so slices concatenate to it."""
-    data = wav_bytes(v["id"], key)
-    header = len(data) - duration(v) * RATE * 2
-    count = len(segments(v))
-    if not 0 <= i < count:
+def media_bytes(v):
+    """The whole video: silent MPEG audio frames for its duration."""
+    return FRAME * frames(duration(v))
+
+
+def segment_bytes(v, i):
+    """The frames of the i-th segment; the segments join into media_bytes(v)."""
+    if not 0 <= i < len(segments(v)):
         return None
-    start = 0 if i == 0 else header + i * SEG * RATE * 2
-    end = len(data) if i == count - 1 else header + (i + 1) * SEG * RATE * 2
-    return data[start:end]
+    start = SEG * i
+    return FRAME * (frames(min(start + SEG, duration(v))) - frames(start))
 
 
 @functools.lru_cache(maxsize=None)
@@ -126,14 +120,14 @@ def media_playlist(v):
     lines = ["#EXTM3U", "#EXT-X-VERSION:3", f"#EXT-X-TARGETDURATION:{math.ceil(max(segs))}",
              "#EXT-X-MEDIA-SEQUENCE:0"]
     for i, s in enumerate(segs):
-        lines += [f"#EXTINF:{s:.3f},", f"seg{i}.ts"]
+        lines += [f"#EXTINF:{s:.3f},", f"seg{i}.mp3"]
     if not v.get("live"):
         lines.append("#EXT-X-ENDLIST")
     return "\n".join(lines) + "\n"
 
 
 def balancer(base, v):
-    return {"m3u8": f"{base}/hls/{v['id']}/master.m3u8", "default": f"{base}/media/{v['id']}.wav"}
+    return {"m3u8": f"{base}/hls/{v['id']}/master.m3u8", "default": f"{base}/media/{v['id']}.mp3"}
 
 
 def optional(v):
@@ -234,19 +228,19 @@ class Handler(BaseHTTPRequestHandler):
             return self.send_json({"suggestions": suggest(query.get("query", ""))})
         if m := re.fullmatch(rf"/hls/{VID}/master\.m3u8", path):
             return self.send(master_playlist(VIDEOS[m[1]]).encode(), "application/vnd.apple.mpegurl")
-        if m := re.fullmatch(rf"/hls/{VID}/(\w+)/(?:index\.m3u8|seg(\d+)\.ts)", path):
+        if m := re.fullmatch(rf"/hls/{VID}/(\w+)/(?:index\.m3u8|seg(\d+)\.mp3)", path):
             v = VIDEOS[m[1]]
             if m[2] not in [k for k, _, _ in variants(v)]:
                 return False
             if m[3] is None:
                 return self.send(media_playlist(v).encode(), "application/vnd.apple.mpegurl")
-            data = segment_bytes(v, m[2], int(m[3]))
-            return False if data is None else self.send(data, "video/mp2t")
-        if m := re.fullmatch(rf"/media/{VID}\.wav", path):
+            data = segment_bytes(v, int(m[3]))
+            return False if data is None else self.send(data, "audio/mpeg")
+        if m := re.fullmatch(rf"/media/{VID}\.mp3", path):
             v = VIDEOS[m[1]]
             keys = [k for k, _, _ in variants(v)]
             key = query.get("v", keys[0])
-            return False if key not in keys else self.send(wav_bytes(v["id"], key), "audio/wav")
+            return False if key not in keys else self.send(media_bytes(v), "audio/mpeg")
         if m := re.fullmatch(rf"/thumb/{VID}\.png", path):
             return self.send(png_bytes(VIDEOS[m[1]]["id"]), "image/png")
         if m := re.fullmatch(rf"/video/{VID}", path):

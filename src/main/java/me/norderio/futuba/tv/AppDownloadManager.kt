@@ -158,13 +158,15 @@ object AppDownloadManager {
 
     private fun run(context: Context, task: Task) {
         val dir = File(context.filesDir, "downloads").apply { mkdirs() }
-        val ext = if (task.isHls) "ts" else task.url.substringBefore('?').substringAfterLast('/')
-            .substringAfterLast('.', "mp4")
-        val file = File(dir, "${task.id}.$ext")
         if (!update(task) { it.status = Status.RUNNING }) return
-        val ok = try {
+        // Joined HLS segments are named with the segments' own extension; null: no playlist.
+        val segments = if (!task.isHls) emptyList() else try { segmentUrls(task.url) } catch (e: IOException) { null }
+        val ext = (if (task.isHls) segments?.firstOrNull() else task.url).orEmpty().substringBefore('?')
+            .substringAfterLast('/').substringAfterLast('.', if (task.isHls) "ts" else "mp4")
+        val file = File(dir, "${task.id}.$ext")
+        val ok = segments != null && try {
             file.outputStream().use { out ->
-                if (task.isHls) fetchHls(task, out) else fetchDirect(task, out)
+                if (task.isHls) fetchHls(task, segments, out) else fetchDirect(task, out)
             }
             true
         } catch (e: IOException) {
@@ -208,14 +210,17 @@ object AppDownloadManager {
         }
     }
 
-    private fun fetchHls(task: Task, out: OutputStream) {
-        val base = URL(task.url)
-        val playlist = open(task.url).let { conn ->
+    /** The absolute segment URLs of an HLS media playlist. */
+    private fun segmentUrls(url: String): List<String> {
+        val playlist = open(url).let { conn ->
             try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
         }
-        val segments = playlist.lines().map { it.trim() }
+        return playlist.lines().map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("#") }
-            .map { URL(base, it).toString() }
+            .map { URL(URL(url), it).toString() }
+    }
+
+    private fun fetchHls(task: Task, segments: List<String>, out: OutputStream) {
         segments.forEachIndexed { i, segment ->
             val conn = open(segment)
             try {

@@ -1,6 +1,7 @@
 package me.norderio.futuba.tv
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.pressKey
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import me.norderio.futuba.tv.AppDownloadManager.Status
@@ -72,15 +74,16 @@ class DownloadsTest {
             }
         }
         AppDownloadManager.addListener(listener)
-        val direct = download("$base/media/$id.wav?v=720")
+        val direct = download("$base/media/$id.mp3?v=720")
         val hls = download("$base/hls/$id/720/index.m3u8", isHls = true)
         shadowOf(Looper.getMainLooper()).idle()
         AppDownloadManager.removeListener(listener)
 
-        val wav = URL("$base/media/$id.wav?v=720").readBytes()
+        val mp3 = URL("$base/media/$id.mp3?v=720").readBytes()
         for (task in listOf(direct, hls)) {
             assertEquals(Status.COMPLETED, task.status)
-            assertArrayEquals(wav, File(task.filePath!!).readBytes())
+            assertTrue(task.filePath!!.endsWith(".mp3"))
+            assertArrayEquals(mp3, File(task.filePath!!).readBytes())
         }
         assertTrue(direct.id < hls.id)
         // HLS progress goes by segments (8 s = 2 segments): 50 then 100.
@@ -93,7 +96,7 @@ class DownloadsTest {
 
     @Test fun cancelStopsARunningDownloadAndDeletesItsFile() {
         val live = "e2a85c3d7f9b1e0d2c4f6a8b0d1e2f04" // 20 s
-        val task = AppDownloadManager.startDownload(app, "Эфир", "$base/media/$live.wav", false, 20_000L, null)
+        val task = AppDownloadManager.startDownload(app, "Эфир", "$base/media/$live.mp3", false, 20_000L, null)
         AppDownloadManager.cancel(task.id)
         waitUntil { Thread.getAllStackTraces().keys.none { it.name == "download-${task.id}" } }
 
@@ -103,7 +106,7 @@ class DownloadsTest {
     }
 
     @Test fun notFoundEndsFailed() {
-        val task = download("$base/media/00000000000000000000000000000000.wav")
+        val task = download("$base/media/00000000000000000000000000000000.mp3")
         assertEquals(Status.FAILED, task.status)
         assertTrue(File(app.filesDir, "downloads").listFiles().orEmpty().isEmpty())
         AppDownloadManager.cancel(task.id)
@@ -112,7 +115,7 @@ class DownloadsTest {
 
     @OptIn(ExperimentalTestApi::class)
     @Test fun composeScreenShowsOpensAndDeletesAFinishedDownload() {
-        val task = download("$base/media/$id.wav?v=720")
+        val task = download("$base/hls/$id/720/index.m3u8", isHls = true)
         FirstLaunchPrefs.markShown(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             // D-pad left from the leftmost control of the home screen opens the side rail.
@@ -126,6 +129,7 @@ class DownloadsTest {
             val started = shadowOf(app).nextStartedActivity
             assertEquals(ExoPlayerActivity::class.java.name, started.component?.className)
             assertEquals("file://${task.filePath}", started.getStringExtra("VIDEO_URL"))
+            assertPlays(started)
 
             compose.onNodeWithText("Удалить").performClick()
             compose.waitForIdle()
@@ -137,7 +141,7 @@ class DownloadsTest {
 
     @Test fun leanbackScreenOpensAFinishedDownloadThroughFileProvider() {
         forgetFileProviderRoots()
-        val task = download("$base/media/$id.wav?v=720")
+        val task = download("$base/hls/$id/720/index.m3u8", isHls = true)
         val activity = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
 
@@ -152,6 +156,14 @@ class DownloadsTest {
             "content://${app.packageName}.fileprovider/downloads/${File(task.filePath!!).name}",
             started.getStringExtra("VIDEO_URL")
         )
+        assertPlays(started)
+    }
+
+    /** The player opened with the intent plays the downloaded file with no error. */
+    private fun assertPlays(intent: Intent) {
+        val controller = Robolectric.buildActivity(ExoPlayerActivity::class.java, intent).setup()
+        waitPlaying(controller.get().findViewById<PlayerView>(R.id.player_view)!!.player!!)
+        controller.pause().stop().destroy()
     }
 
     private fun findText(view: View, text: String): View? = when {

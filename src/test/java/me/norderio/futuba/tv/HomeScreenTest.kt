@@ -77,7 +77,7 @@ class HomeScreenTest {
     fun localDownloadsAppearOnResumeAndOpenThePlayer() {
         waitForText("Прогулка по горным долинам Кавказа.")
         val task = AppDownloadManager.startDownload(
-            app, "Моя загрузка", "${StandIn.baseUrl}/media/a1c4e2f0b3d5968712345678abcdef01.wav", false, 12_000, null
+            app, "Моя загрузка", "${StandIn.baseUrl}/media/a1c4e2f0b3d5968712345678abcdef01.mp3", false, 12_000, null
         )
         compose.waitUntil(15_000) { AppDownloadManager.getStoredDownloads(app).any { it.id == task.id } }
         feed().performScrollToNode(hasText("Моё"))

@@ -2,14 +2,9 @@ package me.norderio.futuba.tv
 
 import android.app.Application
 import android.content.Intent
-import android.media.AudioTrack
-import android.os.SystemClock
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import androidx.core.content.FileProvider
-import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
@@ -27,19 +22,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
-import java.nio.ByteBuffer
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PacedAudioTrack::class])
 class PlayerTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val controllers = mutableListOf<ActivityController<ExoPlayerActivity>>()
@@ -48,7 +35,7 @@ class PlayerTest {
     private val kavkaz = "a1c4e2f0b3d5968712345678abcdef01" // 12 s, 720/360; recommends Altai first
     private val altai = "3b7dc9a2e4f1068b9c2d3e4f5a6b7c02"  // 8 s; recommends Kavkaz, then City Lights
     private val city = "d94f2a1b6c3e5d7f8091a2b3c4d5e603"   // 10 s
-    private val live = "e2a85c3d7f9b1e0d2c4f6a8b0d1e2f04"   // its WAV is 20 s
+    private val live = "e2a85c3d7f9b1e0d2c4f6a8b0d1e2f04"   // 20 s
 
     @Before fun setUp() {
         base = StandIn.start()
@@ -81,27 +68,16 @@ class PlayerTest {
         return list
     }
 
-    /** The stand-in's HLS segments are WAV slices ExoPlayer cannot play as HLS: play the same video's WAV. */
-    private fun ExoPlayerActivity.playWav(id: String): Player {
-        val player = player()!!
-        // Let the HLS attempt fail first, so none of its loading overlaps the WAV.
-        waitUntil { player.playerError != null }
-        player.setMediaItem(MediaItem.fromUri("$base/media/$id.wav"))
-        player.prepare()
-        player.play()
-        waitUntil { player.isPlaying }
-        return player
-    }
+    private fun ExoPlayerActivity.playing() = waitPlaying(player()!!)
 
     @Test fun localFilePlaysWithControlsScrubAndQuality() {
-        val wav = File.createTempFile("live", ".wav").apply { writeBytes(URL("$base/media/$live.wav").readBytes()) }
-        val activity = launch(wav.absolutePath) {
+        val mp3 = File.createTempFile("live", ".mp3").apply { writeBytes(URL("$base/media/$live.mp3").readBytes()) }
+        val activity = launch(mp3.absolutePath) {
             putExtra("VIDEO_TITLE", "Утренний эфир")
             putExtra("VIDEO_CHANNEL", "Студия Пять")
             putExtra("START_POSITION_MS", 5000L)
         }
-        val player = activity.player()!!
-        waitUntil { player.isPlaying }
+        val player = activity.playing()
         assertEquals("Студия Пять", activity.text(R.id.channel_name))
         assertEquals("0:20", activity.text(R.id.total_time))
         assertEquals("0:20 • Авто", activity.text(R.id.video_meta))
@@ -148,12 +124,6 @@ class PlayerTest {
             (0..2).map { list.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<View>(R.id.quality_check)!!.visibility }
         }
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE), checks)
-
-        // A download opened through the FileProvider (content://) plays as well.
-        forgetFileProviderRoots()
-        val stored = File(app.filesDir, "downloads/live.wav").apply { parentFile!!.mkdirs(); writeBytes(wav.readBytes()) }
-        val shared = launch(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", stored).toString())
-        waitUntil { shared.player()!!.playbackState == Player.STATE_READY }
     }
 
     @Test fun pageUrlResolvesWithDownloadsRecommendationsAndAutoplay() {
@@ -161,13 +131,13 @@ class PlayerTest {
         waitUntil { unknown.isFinishing }
         assertEquals("Не удалось открыть видео", ShadowToast.getTextOfLatestToast())
 
-        val activity = launch("$base/video/$kavkaz/") {
+        val activity = launch("https://rutube.ru/video/$kavkaz/") {
             putExtra("VIDEO_TITLE", "Горы Кавказа")
             putExtra("VIDEO_THUMB", "$base/thumb/$kavkaz.png")
         }
         waitUntil { activity.player() != null }
         assertEquals("$base/hls/$kavkaz/master.m3u8", activity.uri())
-        activity.player()!!.let { assertTrue(it.playbackState != Player.STATE_IDLE || it.playerError != null) }
+        activity.playing()
         waitUntil { activity.text(R.id.recommendations_info_title) == "Горы Кавказа" }
         assertEquals("Анна Петрова", activity.text(R.id.recommendations_info_channel))
 
@@ -194,15 +164,15 @@ class PlayerTest {
 
         // At the end, autoplay plays the next recommendation; without autoplay the controls come back.
         SettingsPrefs.setAutoplayEnabled(app, true)
-        activity.playWav(altai).let { it.seekTo(it.duration - 300) }
+        activity.playing().let { it.seekTo(it.duration - 300) }
         waitUntil { activity.uri() == "$base/hls/$city/master.m3u8" }
         SettingsPrefs.setAutoplayEnabled(app, false)
-        val ending = activity.playWav(city)
+        val ending = activity.playing()
         waitUntil { !activity.shown(R.id.controls_overlay) }
         ending.seekTo(ending.duration - 300)
         waitUntil { ending.playbackState == Player.STATE_ENDED }
         waitUntil { activity.shown(R.id.controls_overlay) }
-        assertEquals("$base/media/$city.wav", activity.uri())
+        assertEquals("$base/hls/$city/master.m3u8", activity.uri())
     }
 
     @Test fun playlistRulesAndTimeFormat() = runBlocking {
@@ -212,47 +182,9 @@ class PlayerTest {
             activity.buildDownloadOptions("$base/hls/$low/master.m3u8"))
         assertEquals(listOf(DownloadQualityOption("Оригинал", "$base/hls/$live/720/index.m3u8", true, -1L)),
             activity.buildDownloadOptions("$base/hls/$live/720/index.m3u8"))
-        assertEquals(listOf(DownloadQualityOption("Оригинал", "$base/media/$live.wav", false, -1L)),
-            activity.buildDownloadOptions("$base/media/$live.wav"))
+        assertEquals(listOf(DownloadQualityOption("Оригинал", "$base/media/$live.mp3", false, -1L)),
+            activity.buildDownloadOptions("$base/media/$live.mp3"))
         assertEquals(listOf("1:02:05", "0:00"), listOf(activity.formatTime(3_725_000), activity.formatTime(-1)))
     }
 }
 
-/**
- * Robolectric's AudioTrack takes all PCM at once, so a video would end as soon as it starts. This one
- * holds half a second and plays it out in the (Robolectric) clock's time.
- */
-@Implements(AudioTrack::class)
-class PacedAudioTrack : ShadowAudioTrack() {
-    @RealObject private lateinit var track: AudioTrack
-    private var written = 0L // frames
-    private var head = 0L
-    private var last = 0L
-
-    private fun advance() {
-        val now = SystemClock.uptimeMillis()
-        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) head = minOf(written, head + (now - last) * track.sampleRate / 1000)
-        last = now
-    }
-
-    @Implementation override fun native_write_native_bytes(data: ByteBuffer, position: Int, size: Int, format: Int, blocking: Boolean): Int {
-        advance()
-        val frame = track.channelCount * 2
-        val bytes = minOf(size.toLong(), (track.sampleRate / 2 - (written - head)).coerceAtLeast(0) * frame).toInt()
-        written += bytes / frame
-        return bytes
-    }
-
-    @Implementation override fun getPlaybackHeadPosition(): Int = advance().let { head.toInt() }
-
-    @Implementation override fun play() {
-        advance()
-        super.play()
-    }
-
-    @Implementation override fun flush() {
-        super.flush()
-        written = 0
-        head = 0
-    }
-}

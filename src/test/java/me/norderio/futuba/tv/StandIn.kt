@@ -35,3 +35,10 @@ fun waitUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Waits until the player plays, and checks that it met no error on the way. */
+fun waitPlaying(player: androidx.media3.common.Player): androidx.media3.common.Player {
+    waitUntil { player.isPlaying || player.playerError != null }
+    org.junit.Assert.assertNull(player.playerError)
+    return player
+}
