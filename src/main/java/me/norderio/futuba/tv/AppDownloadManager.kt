@@ -212,12 +212,13 @@ object AppDownloadManager {
 
     /** The absolute segment URLs of an HLS media playlist. */
     private fun segmentUrls(url: String): List<String> {
+        val base = URL(url)
         val playlist = open(url).let { conn ->
             try { conn.inputStream.bufferedReader().readText() } finally { conn.disconnect() }
         }
         return playlist.lines().map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("#") }
-            .map { URL(URL(url), it).toString() }
+            .map { URL(base, it).toString() }
     }
 
     private fun fetchHls(task: Task, segments: List<String>, out: OutputStream) {
