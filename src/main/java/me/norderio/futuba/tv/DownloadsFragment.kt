@@ -23,11 +23,11 @@ class DownloadsFragment : RowsSupportFragment() {
 
     /**
      * Task ids shown in each row after the last full rebuild. They decide whether an update can
-     * skip rebuilding the rows.
+     * skip rebuilding the rows; null until the first rebuild, so the first load always builds.
      */
-    private var lastActiveIds: Set<Long> = emptySet()
-    private var lastCompletedIds: Set<Long> = emptySet()
-    private var lastFailedIds: Set<Long> = emptySet()
+    private var lastActiveIds: Set<Long>? = null
+    private var lastCompletedIds: Set<Long>? = null
+    private var lastFailedIds: Set<Long>? = null
 
     /**
      * Every manager update reloads the whole list. The listener is registered only between
@@ -48,7 +48,8 @@ class DownloadsFragment : RowsSupportFragment() {
             super.onViewCreated(view, savedInstanceState)
 
             setOnItemViewClickedListener(OnItemViewClickedListener { _, item, _, _ ->
-                if (item is AppDownloadManager.Task) {
+                // The "no downloads" placeholder (id 0) is not a download and does nothing.
+                if (item is AppDownloadManager.Task && item.id != 0L) {
                     // Completed tasks open in the player, failed or canceled ones are removed, and
                     // any other status is canceled.
                     when (item.status) {

@@ -16,6 +16,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.FragmentActivity
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
@@ -230,6 +231,7 @@ class ExoPlayerActivity : FragmentActivity() {
         qualityList.layoutManager = LinearLayoutManager(this)
         qualityList.adapter = QualityAdapter(qualities, currentQualityIndex) { position ->
             currentQualityIndex = position
+            player?.let { applyQuality(it) }
             qualityList.adapter?.notifyDataSetChanged()
             hideQualitySidebar()
             updateMetaText()
@@ -447,6 +449,7 @@ class ExoPlayerActivity : FragmentActivity() {
         val newPlayer = ExoPlayer.Builder(this)
             .setMediaSourceFactory(mediaSourceFactory)
             .build()
+        applyQuality(newPlayer)
 
         playerView.player = newPlayer
 
@@ -513,6 +516,18 @@ class ExoPlayerActivity : FragmentActivity() {
 
         player = newPlayer
         showControls()
+    }
+
+    /**
+     * Holds video tracks to the chosen quality's height; "Авто" (no height) lifts both bounds so
+     * the adaptive selection is free again.
+     */
+    private fun applyQuality(player: Player) {
+        val height = qualities[currentQualityIndex].height?.toInt()
+        player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+            .setMinVideoSize(0, height ?: 0)
+            .setMaxVideoSize(Int.MAX_VALUE, height ?: Int.MAX_VALUE)
+            .build()
     }
 
     /**
@@ -601,7 +616,9 @@ class ExoPlayerActivity : FragmentActivity() {
 
     private fun seekForward() {
         player?.let {
-            val newPosition = min(it.duration, it.currentPosition + SEEK_INCREMENT)
+            // While the duration is unknown (C.TIME_UNSET) there is no end to clamp to.
+            val end = if (it.duration == C.TIME_UNSET) Long.MAX_VALUE else it.duration
+            val newPosition = min(end, it.currentPosition + SEEK_INCREMENT)
             it.seekTo(newPosition)
             handler.post { updateProgress() }
         }
@@ -626,9 +643,10 @@ class ExoPlayerActivity : FragmentActivity() {
     }
 
     /**
-     * Cancels any pending hide. The fade-in runs only when the overlay was hidden, so repeated
-     * calls do not restart it. Focus moves to play/pause unless the quality list is open. The
-     * auto-hide timer runs only while playing, so paused controls stay up.
+     * Cancels any pending hide. The fade-in runs only when the overlay was hidden or is fading out:
+     * starting it replaces a running fade-out, whose end action would hide the overlay again.
+     * Repeated calls on shown controls do not restart it. Focus moves to play/pause unless the
+     * quality list is open. The auto-hide timer runs only while playing, so paused controls stay up.
      */
     internal fun showControls() {
         handler.removeCallbacks(hideControlsRunnable)
@@ -636,6 +654,8 @@ class ExoPlayerActivity : FragmentActivity() {
             controlsOverlay.visibility = View.VISIBLE
             controlsOverlay.alpha = 0f
             controlsOverlay.translationY = 20f
+        }
+        if (controlsOverlay.alpha < 1f) {
             controlsOverlay.animate()
                 .alpha(1f)
                 .translationY(0f)
@@ -782,8 +802,14 @@ class ExoPlayerActivity : FragmentActivity() {
                 return true
             }
 
-            KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
-                togglePlayPause()
+            KeyEvent.KEYCODE_MEDIA_PLAY -> {
+                player?.play()
+                showControls()
+                return true
+            }
+
+            KeyEvent.KEYCODE_MEDIA_PAUSE -> {
+                player?.pause()
                 showControls()
                 return true
             }
@@ -1007,6 +1033,8 @@ class ExoPlayerActivity : FragmentActivity() {
     }
 
     internal fun playNewVideo(url: String, title: String?, source: String?, thumb: String?) {
+        // The resume offset belongs to the video the screen was opened with.
+        startPositionMs = 0L
         videoUrl = url
         sourceUrl = source
         videoTitle = title

@@ -14,6 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONException
 import org.json.JSONObject
 
 class FutubaSearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider {
@@ -94,7 +95,8 @@ class FutubaSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sear
             }
             val m3u8Url = withContext(Dispatchers.IO) {
                 val res = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
-                val json = res?.let { JSONObject(it) }
+                // A body that is not JSON (an error page) counts as no stream.
+                val json = res?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
                 val balancer = json?.optJSONObject("video_balancer")
                 // optString returns "" for a missing key, so the emptiness checks make "m3u8" win
                 // and "default" serve only as the fallback.

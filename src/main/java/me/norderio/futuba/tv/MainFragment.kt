@@ -29,6 +29,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import java.io.File
@@ -65,6 +66,12 @@ class MainFragment : BrowseSupportFragment() {
         // Rebuilds the downloads row on every resume, so new downloads appear on return. It does
         // nothing while no rows exist.
         refreshLocalDownloadsRow()
+    }
+
+    override fun onDestroy() {
+        // A background update still waiting for its delay would run without a context.
+        backgroundRunnable?.let { handler.removeCallbacks(it) }
+        super.onDestroy()
     }
 
     private fun setupUIElements() {
@@ -135,11 +142,11 @@ class MainFragment : BrowseSupportFragment() {
             return@launch
         }
 
-        // Runs on the IO dispatcher. The balancer's "m3u8" entry wins over "default". A null
-        // response, missing balancer or empty strings give null.
+        // Runs on the IO dispatcher. The balancer's "m3u8" entry wins over "default". A null or
+        // non-JSON response, missing balancer or empty strings give null.
         val m3u8 = withContext(Dispatchers.IO) {
             val json = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
-            val js = json?.let { JSONObject(it) }
+            val js = json?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
             js?.optJSONObject("video_balancer")?.optString("m3u8")?.takeIf { it.isNotEmpty() }
             ?: js?.optJSONObject("video_balancer")?.optString("default")
                 ?.takeIf { it.isNotEmpty() }
@@ -310,6 +317,8 @@ class MainFragment : BrowseSupportFragment() {
                     // Palette runs asynchronously. Dark grey 0xFF101010 is used when no dominant
                     // colour is found.
                     Palette.from(resource).generate { palette ->
+                        // The fragment may have left the screen while the palette was computed.
+                        if (!isAdded) return@generate
                         val dominantColor = palette?.getDominantColor(0xFF101010.toInt()) ?: 0xFF101010.toInt()
                         
                         // Сохраняем в кэш
@@ -381,7 +390,7 @@ class MainFragment : BrowseSupportFragment() {
                     description = obj.optString("description"),
                     thumbnailUrl = obj.optString("thumbnail_url"),
                     videoUrl = m3u8,
-                    previewUrl = obj.optString("preview_url", null),
+                    previewUrl = if (obj.isNull("preview_url")) null else obj.optString("preview_url"),
                     duration = if (!obj.isNull("duration")) obj.optInt("duration") else null,
                     studio = obj.optJSONObject("author")?.optString("name")
                 )

@@ -29,10 +29,12 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class VideoDetailsFragment : DetailsSupportFragment() {
@@ -41,6 +43,8 @@ class VideoDetailsFragment : DetailsSupportFragment() {
     private lateinit var mAdapter: ArrayObjectAdapter
     private var mSelectedMovie: Movie? = null
     lateinit var mDetailsRow: DetailsOverviewRow
+    // The latest data or recommendations load; a newer load cancels it, so stale data never lands.
+    private var loadJob: Job? = null
 
     data class VideoRecommendation(
         val id: String,
@@ -81,11 +85,12 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         super.onViewCreated(view, savedInstanceState)
         loadVideoData()
 
-        // Selecting a recommendation card makes it the current movie and reloads data. The
-        // inequality check keeps the same card from reloading again.
-        setOnItemViewSelectedListener { _, item, _, _ ->
+        // Clicking a recommendation card makes it the current movie, shown in the details row, and
+        // reloads data. The inequality check keeps the same card from reloading again.
+        setOnItemViewClickedListener { _, item, _, _ ->
             if (item is Movie && item != mSelectedMovie) {
                 mSelectedMovie = item
+                mDetailsRow.item = item
                 loadVideoData()
             }
         }
@@ -136,7 +141,8 @@ class VideoDetailsFragment : DetailsSupportFragment() {
     private fun loadVideoData() {
         // The coroutine is tied to the view lifecycle, so it is cancelled when the view is
         // destroyed. It must only run after onViewCreated.
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             val videoUrl = mSelectedMovie?.videoUrl ?: return@launch
             val videoId = extractVideoId(videoUrl)
             if (videoId.isNullOrEmpty()) {
@@ -198,13 +204,13 @@ class VideoDetailsFragment : DetailsSupportFragment() {
     }
 
     private fun setupRelatedRow(videoId: String) {
-        viewLifecycleOwner.lifecycleScope.launch {
+        loadJob = viewLifecycleOwner.lifecycleScope.launch {
             val recommendations = withContext(Dispatchers.IO) {
                 fetchRecommendations(videoId)
             }
 
             val recommendationsHeader = "РЕКОМЕНДАЦИИ"
-            // The old recommendations row is found by header text and removed, so reselecting a
+            // The old recommendations row is found by header text and removed, so picking a
             // card replaces the row instead of stacking another.
             val recommendationsIndex = (0 until mAdapter.size()).firstOrNull { i ->
                 (mAdapter.get(i) as? ListRow)?.headerItem?.name == recommendationsHeader
@@ -249,7 +255,9 @@ class VideoDetailsFragment : DetailsSupportFragment() {
             }
 
             val humanUrl = withContext(Dispatchers.IO) {
-                val json = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")?.let { JSONObject(it) }
+                // A body that is not JSON (an error page) counts as no stream.
+                val json = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
+                    ?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
                 val balancer = json?.optJSONObject("video_balancer")
                 // optString returns "" for a missing key, so takeIf turns "" into null and the
                 // fallback to "default" applies. The "m3u8" entry is preferred.

@@ -1,7 +1,12 @@
 package me.norderio.futuba.tv
 
 import android.app.Application
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
@@ -14,12 +19,16 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.test.core.app.ApplicationProvider
 import me.norderio.futuba.tv.share.FutubaShareService
+import me.norderio.futuba.tv.ui.navigation.NavItem
+import me.norderio.futuba.tv.ui.navigation.SideNav
 import me.norderio.futuba.tv.ui.FirstLaunchPrefs
 import me.norderio.futuba.tv.ui.settings.SettingsPrefs
 import org.junit.Assert.assertEquals
@@ -95,5 +104,24 @@ class AppNavigationTest {
         compose.openRailAndPick("Поиск")
         compose.onNode(screenText("Поиск")).assertExists()
         compose.onNode(settingsEntry).assertIsNotEnabled()
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun railWithoutOverrideOpensWhenFocusMovesOntoIt() {
+        var expanded = false
+        compose.runOnUiThread {
+            compose.activity.setContent {
+                Row {
+                    SideNav(listOf(NavItem("home", "Главная", R.drawable.ic_menu_home)), currentRoute = "home",
+                        onNavigate = {}, onExpandedChange = { expanded = it })
+                    Button(onClick = {}) { Text("Дальше") }
+                }
+            }
+        }
+        compose.onNodeWithText("Дальше").performSemanticsAction(SemanticsActions.RequestFocus)
+        compose.onNodeWithText("Дальше").performKeyInput { pressKey(Key.DirectionLeft) }
+        compose.waitForIdle()
+        assertTrue(expanded)
     }
 }

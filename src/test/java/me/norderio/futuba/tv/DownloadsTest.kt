@@ -140,6 +140,11 @@ class DownloadsTest {
     }
 
     @Test fun leanbackScreenOpensAFinishedDownloadThroughFileProvider() {
+        // With no downloads at all, a placeholder row says so.
+        val empty = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(findText(empty.window.decorView, "Нет загрузок") != null)
+
         forgetFileProviderRoots()
         val task = download("$base/hls/$id/720/index.m3u8", isHls = true)
         val activity = Robolectric.buildActivity(DownloadsActivity::class.java).setup().get()

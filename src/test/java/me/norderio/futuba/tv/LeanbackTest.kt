@@ -15,6 +15,7 @@ import androidx.leanback.widget.ObjectAdapter
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,7 +70,8 @@ class LeanbackTest {
     }
 
     @Test fun browseMovieWithoutIdOrStreamGivesToast() {
-        val activity = Robolectric.buildActivity(BrowseActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(BrowseActivity::class.java).setup()
+        val activity = controller.get()
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.main_browse_fragment) as MainFragment
         waitUntil { fragment.adapter.size() == 4 }
         val row = fragment.adapter.get(1) as ListRow
@@ -79,6 +81,20 @@ class LeanbackTest {
         fragment.onItemViewClickedListener.onItemClicked(null, Movie(videoUrl = "$base/video/${"f".repeat(32)}/"), null, row)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Ошибка: поток не найден" }
         assertNull(shadowOf(activity).nextStartedActivity)
+
+        // Play options that are not JSON (an error page) give the same toast.
+        System.setProperty(RutubeApi.BASE_URL_PROPERTY, htmlPageServer)
+        val shown = ShadowToast.shownToastCount()
+        fragment.onItemViewClickedListener.onItemClicked(null, Movie(videoUrl = "$base/video/$kavkaz/"), null, row)
+        waitUntil { ShadowToast.shownToastCount() > shown }
+        StandIn.start()
+        assertEquals("Ошибка: поток не найден", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        // Leaving the screen before a selected card's background update is due drops the update.
+        fragment.onItemViewSelectedListener.onItemSelected(null, row.adapter.get(0), null, row)
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test fun feedFailureShowsErrorScreenThatDismisses() {
@@ -115,6 +131,12 @@ class LeanbackTest {
 
         click.onItemClicked(null, results.adapter.get(0), null, results)
         assertEquals("$base/hls/$kavkaz/master.m3u8", startedPlayer(activity))
+
+        // Play options that are not JSON (an error page) give a toast.
+        System.setProperty(RutubeApi.BASE_URL_PROPERTY, htmlPageServer)
+        click.onItemClicked(null, Movie(videoUrl = "$base/video/$kavkaz/"), null, results)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Ошибка: поток не найден" }
+        StandIn.start()
     }
 
     @Test fun detailsRefreshesFromPlayOptionsAddsRecommendationsAndPlays() {
@@ -134,8 +156,29 @@ class LeanbackTest {
         assertEquals("Горы и озёра Алтая", (recommendations.adapter.get(0) as Movie).title)
 
         val presenter = rows.presenterSelector.getPresenter(details) as FullWidthDetailsOverviewRowPresenter
-        presenter.onActionClickedListener.onActionClicked(details.actionsAdapter.get(0) as Action)
+        val play = details.actionsAdapter.get(0) as Action
+
+        // Moving focus onto the recommendations leaves the movie and the row as they are.
+        fragment.setSelectedPosition(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertSame(recommendations, rows.get(1))
+        presenter.onActionClickedListener.onActionClicked(play)
         assertEquals("$base/hls/$kavkaz/master.m3u8", startedPlayer(activity))
+
+        // Clicking one makes it the movie shown and played, with its own recommendations.
+        fragment.onItemViewClickedListener.onItemClicked(null, recommendations.adapter.get(0), null, recommendations)
+        waitUntil { rows.size() == 2 && rows.get(1) !== recommendations }
+        val picked = details.item as Movie
+        assertEquals(listOf("Горы и озёра Алтая", "Aerial views of Altai lakes."), listOf(picked.title, picked.description))
+        assertEquals("Горы Кавказа", ((rows.get(1) as ListRow).adapter.get(0) as Movie).title)
+        presenter.onActionClickedListener.onActionClicked(play)
+        assertEquals("$base/hls/3b7dc9a2e4f1068b9c2d3e4f5a6b7c02/master.m3u8", startedPlayer(activity))
+
+        // Play options that are not JSON (an error page) give a toast.
+        System.setProperty(RutubeApi.BASE_URL_PROPERTY, htmlPageServer)
+        presenter.onActionClickedListener.onActionClicked(play)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Ошибка: поток не найден" }
+        StandIn.start()
     }
 
     @Test fun detailsWithoutMovieOpensMainActivity() {

@@ -118,6 +118,7 @@ class PlayerTest {
         activity.click(R.id.btn_quality)
         activity.rows(R.id.quality_list).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertEquals("0:20 • 720p", activity.text(R.id.video_meta))
+        assertEquals(listOf(720, 720), player.trackSelectionParameters.let { listOf(it.minVideoHeight, it.maxVideoHeight) })
         assertFalse(activity.shown(R.id.quality_sidebar))
         activity.click(R.id.btn_quality)
         val checks = activity.rows(R.id.quality_list).let { list ->

@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +54,8 @@ class ShareTest {
         assertEquals(200, pairCode)
         val token = paired.getString("token")
         assertEquals("Телефон", FutubaSharePrefs.getDevices(app).single().deviceName)
+        // Only the token's SHA-256 digest is kept.
+        assertTrue(FutubaSharePrefs.getDevices(app).single().tokenHash.matches(Regex("[0-9a-f]{64}")))
 
         assertEquals(400, post("/share", JSONObject().put("token", token)).first)
         val url = "https://rutube.ru/video/a1c4e2f0b3d5968712345678abcdef01/"

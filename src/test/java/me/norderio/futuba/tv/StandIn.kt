@@ -18,6 +18,21 @@ object StandIn {
 }
 
 /**
+ * A server on 127.0.0.1 that answers every request with 200 and an HTML error page: a body that is
+ * not JSON, where the service's API answers JSON.
+ */
+val htmlPageServer: String by lazy {
+    val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { exchange ->
+        val body = "<html><body>Ошибка сервера</body></html>".toByteArray()
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+    }
+    server.start()
+    "http://127.0.0.1:${server.address.port}"
+}
+
+/**
  * FileProvider caches its roots per authority for the whole JVM, while Robolectric gives each test
  * a new files dir: forget the cached roots before a test shares a file.
  */

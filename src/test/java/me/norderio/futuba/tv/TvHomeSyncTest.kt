@@ -56,11 +56,12 @@ class TvHomeSyncTest {
         assertEquals(setOf(channel[TvContract.Channels._ID]), previews.map { it[TvContract.PreviewPrograms.COLUMN_CHANNEL_ID] }.toSet())
         assertEquals(5, rows(TvContract.WatchNextPrograms.CONTENT_URI).size)
 
-        // A later sync adds its rows (capped at maxItems) to the channel stored by the first.
+        // A later sync reuses the channel stored by the first and updates the rows of the movies it
+        // publishes again, adding none.
         runBlocking { TvHomeSync.syncOnLaunch(context, 2) }
         assertEquals(1, rows(TvContract.Channels.CONTENT_URI).size)
-        assertEquals(8, rows(TvContract.PreviewPrograms.CONTENT_URI).size)
-        assertEquals(7, rows(TvContract.WatchNextPrograms.CONTENT_URI).size)
+        assertEquals(6, rows(TvContract.PreviewPrograms.CONTENT_URI).size)
+        assertEquals(5, rows(TvContract.WatchNextPrograms.CONTENT_URI).size)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
+import android.media.tv.TvContract
 import android.net.Uri
 import android.provider.BaseColumns
 
@@ -28,7 +29,10 @@ class TvProviderStandIn : ContentProvider() {
         return ContentUris.withAppendedId(uri, id)
     }
 
-    /** All rows of the table, or the one row when the uri ends with an id; every inserted column. */
+    /**
+     * All rows of the table (of one channel with a "channel" parameter), or the one row when the
+     * uri ends with an id; the projection's columns, or every inserted column.
+     */
     @Synchronized
     override fun query(
         uri: Uri,
@@ -39,13 +43,22 @@ class TvProviderStandIn : ContentProvider() {
     ): Cursor {
         val rows = tables[uri.pathSegments[0]].orEmpty()
             .filterKeys { uri.pathSegments.size < 2 || it == ContentUris.parseId(uri) }
-        val columns = rows.values.flatMap { it.keySet() }.distinct()
+            .filterValues { values ->
+                uri.getQueryParameter("channel")?.let { it == values.getAsString(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID) } ?: true
+            }
+        val columns = projection?.filter { it != BaseColumns._ID } ?: rows.values.flatMap { it.keySet() }.distinct()
         return MatrixCursor((listOf(BaseColumns._ID) + columns).toTypedArray()).apply {
             rows.forEach { (id, values) -> addRow(listOf(id) + columns.map { values.get(it) }) }
         }
     }
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
+    /** Sets the given columns of the row the uri ends with. */
+    @Synchronized
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
+        val row = tables[uri.pathSegments[0]]?.get(ContentUris.parseId(uri)) ?: return 0
+        row.putAll(values ?: ContentValues())
+        return 1
+    }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
 }

@@ -3,6 +3,7 @@ package me.norderio.futuba.tv.playback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import me.norderio.futuba.tv.RutubeApi
+import org.json.JSONException
 import org.json.JSONObject
 
 object RutubeResolver {
@@ -26,7 +27,8 @@ object RutubeResolver {
 
         return withContext(Dispatchers.IO) {
             val json = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
-            val options = json?.let { JSONObject(it) }
+            // A body that is not JSON (an error page) resolves to nothing.
+            val options = json?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
             options?.optJSONObject("video_balancer")?.optString("m3u8")?.takeIf { it.isNotEmpty() }
                 ?: options?.optJSONObject("video_balancer")?.optString("default")?.takeIf { it.isNotEmpty() }
         }

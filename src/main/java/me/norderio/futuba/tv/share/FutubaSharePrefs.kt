@@ -3,6 +3,7 @@ package me.norderio.futuba.tv.share
 import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
+import java.security.MessageDigest
 import java.util.UUID
 
 object FutubaSharePrefs {
@@ -78,6 +79,7 @@ object FutubaSharePrefs {
     }
 
     fun hashToken(token: String): String {
-        return token.hashCode().toString()
+        return MessageDigest.getInstance("SHA-256").digest(token.toByteArray(Charsets.UTF_8))
+            .joinToString("") { "%02x".format(it) }
     }
 }

@@ -1,9 +1,12 @@
 package me.norderio.futuba.tv.tv
 
+import android.content.ContentResolver
 import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.BaseColumns
 import android.util.Log
 
 import androidx.tvprovider.media.tv.PreviewChannel
@@ -98,8 +101,9 @@ object TvHomeSync {
     ) {
         val resolver = context.contentResolver
 
-        // Each call inserts new rows. Existing rows are not updated or matched by internal
-        // provider id.
+        // A movie whose row an earlier launch added to this channel (matched by internal provider
+        // id) has that row updated; only new movies are inserted.
+        val existing = existingRows(resolver, TvContractCompat.buildPreviewProgramsUriForChannel(channelId))
         movies.forEach { movie ->
             val intent = Intent(context, ExoPlayerActivity::class.java).apply {
                 putExtra("VIDEO_URL", movie.videoUrl)
@@ -119,8 +123,10 @@ object TvHomeSync {
                 .setIntent(intent)
                 .build()
 
-            resolver.insert(
+            insertOrUpdate(
+                resolver,
                 TvContractCompat.PreviewPrograms.CONTENT_URI,
+                existing,
                 program.toContentValues(),
             )
         }
@@ -130,7 +136,9 @@ object TvHomeSync {
         val resolver = context.contentResolver
 
         // Watch Next is capped at 5 whatever maxItems is. For example, maxItems 10 gives 10
-        // preview rows and 5 Watch Next rows.
+        // preview rows and 5 Watch Next rows. As with the preview rows, a movie already there is
+        // updated rather than added again.
+        val existing = existingRows(resolver, TvContractCompat.WatchNextPrograms.CONTENT_URI)
         movies.take(5).forEach { movie ->
             val intent = Intent(context, ExoPlayerActivity::class.java).apply {
                 putExtra("VIDEO_URL", movie.videoUrl)
@@ -149,11 +157,37 @@ object TvHomeSync {
                 .setIntent(intent)
                 .build()
 
-            resolver.insert(
+            insertOrUpdate(
+                resolver,
                 TvContractCompat.WatchNextPrograms.CONTENT_URI,
+                existing,
                 program.toContentValues(),
             )
         }
+    }
+
+    /**
+     * Updates the row of [uri]'s table that [existing] names for the program's internal provider
+     * id, or inserts the program when there is none.
+     */
+    private fun insertOrUpdate(resolver: ContentResolver, uri: Uri, existing: Map<String, Long>, values: ContentValues) {
+        val rowId = existing[values.getAsString(TvContractCompat.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID)]
+        if (rowId != null) resolver.update(ContentUris.withAppendedId(uri, rowId), values, null, null)
+        else resolver.insert(uri, values)
+    }
+
+    /**
+     * The row ids of the programs at [uri], by internal provider id.
+     */
+    private fun existingRows(resolver: ContentResolver, uri: Uri): Map<String, Long> {
+        val columns = arrayOf(BaseColumns._ID, TvContractCompat.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID)
+        return resolver.query(uri, columns, null, null, null)?.use { cursor ->
+            val idColumn = cursor.getColumnIndexOrThrow(columns[0])
+            val providerIdColumn = cursor.getColumnIndexOrThrow(columns[1])
+            generateSequence { if (cursor.moveToNext()) cursor else null }
+                .mapNotNull { row -> row.getString(providerIdColumn)?.let { it to row.getLong(idColumn) } }
+                .toMap()
+        }.orEmpty()
     }
 
     /**

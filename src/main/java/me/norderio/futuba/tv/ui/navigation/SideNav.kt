@@ -54,7 +54,7 @@ fun SideNav(
 ) {
     var focusedIndex by remember { mutableStateOf(-1) }
     // A non-null override decides the state. Otherwise the rail is expanded exactly while one of
-    // its buttons holds focus.
+    // its buttons holds focus, so the buttons stay focusable while it is collapsed.
     val expanded = expandedOverride ?: (focusedIndex >= 0)
     val navWidth by animateDpAsState(targetValue = if (expanded) 260.dp else 84.dp, label = "navWidth")
     val labelAlpha by animateFloatAsState(targetValue = if (expanded) 1f else 0f, label = "labelAlpha")
@@ -119,7 +119,7 @@ fun SideNav(
                 iconRes = item.iconRes,
                 labelAlpha = labelAlpha,
                 selected = item.route == currentRoute,
-                enabled = expanded,
+                enabled = expanded || expandedOverride == null,
                 modifier = Modifier.focusRequester(focusRequesters[index]),
                 onFocusChanged = { focused ->
                     focusedIndex = if (focused) {
@@ -154,7 +154,7 @@ fun SideNav(
                 iconRes = item.iconRes,
                 labelAlpha = labelAlpha,
                 selected = item.route == currentRoute,
-                enabled = expanded,
+                enabled = expanded || expandedOverride == null,
                 modifier = Modifier.focusRequester(focusRequesters[globalIndex]),
                 onFocusChanged = { focused ->
                     focusedIndex = if (focused) {

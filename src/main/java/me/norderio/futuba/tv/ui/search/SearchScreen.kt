@@ -67,6 +67,7 @@ import me.norderio.futuba.tv.Movie
 import me.norderio.futuba.tv.R
 import me.norderio.futuba.tv.RutubeCard
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.CoroutineScope
@@ -232,6 +233,9 @@ internal fun startVoiceInput(context: Context, launcher: ActivityResultLauncher<
     else Toast.makeText(context, context.getString(R.string.search_no_voice), Toast.LENGTH_SHORT).show()
 }
 
+// The search still running, if any: a newer search cancels it, so an older answer never lands.
+private var searchJob: Job? = null
+
 /**
  * Work runs in the composition's scope, so leaving the screen cancels a pending search. Results
  * are replaced as a whole, never appended.
@@ -246,7 +250,8 @@ internal fun performSearch(
     // Returns before setLoading, so a blank query never shows the spinner.
     if (q.isBlank()) return
     setLoading(true)
-    scope.launch {
+    searchJob?.cancel()
+    searchJob = scope.launch {
         val res = withContext(Dispatchers.IO) { searchMovies(q) }
         // Results are set before loading clears. The no-results title therefore never flashes
         // between the two updates.
