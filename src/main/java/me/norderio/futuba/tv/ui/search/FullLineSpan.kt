@@ -3,7 +3,7 @@ package me.norderio.futuba.tv.ui.search
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-private object GridSpanItem11 : (LazyGridItemSpanScope) -> GridItemSpan {
+internal object FullLineSpan : (LazyGridItemSpanScope) -> GridItemSpan {
     /**
      * Spans every column, so this item takes a whole row.
      */
