@@ -7,8 +7,8 @@ import me.norderio.futuba.tv.Movie
  * below items.size.
  */
 class MovieContentTypeLookup(
-    private val contentType: Function1<Movie, Any?>,
+    private val contentType: (Movie) -> Any?,
     private val items: List<Movie>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -7,8 +7,8 @@ import me.norderio.futuba.tv.Movie
  * items.size.
  */
 class MovieKeyLookup(
-    private val key: Function1<Movie, Any?>,
+    private val key: (Movie) -> Any?,
     private val items: List<Movie>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(i: Int): Any? = key(items[i])
 }

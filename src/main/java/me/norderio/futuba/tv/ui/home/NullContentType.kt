@@ -5,6 +5,6 @@ import me.norderio.futuba.tv.Movie
 /**
  * Every movie gets the same null content type, so all cards count as one kind.
  */
-object NullContentType : Function1<Movie, Nothing?> {
+object NullContentType : (Movie) -> Nothing? {
     override fun invoke(movie: Movie): Nothing? = null
 }

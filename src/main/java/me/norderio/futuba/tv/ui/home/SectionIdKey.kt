@@ -3,6 +3,6 @@ package me.norderio.futuba.tv.ui.home
 /**
  * The LazyColumn key for a section is its id, so section ids must be unique within the list.
  */
-internal object SectionIdKey : Function2<Int, SectionUi, Any> {
+internal object SectionIdKey : (Int, SectionUi) -> Any {
     override fun invoke(index: Int, section: SectionUi): Any = section.id
 }

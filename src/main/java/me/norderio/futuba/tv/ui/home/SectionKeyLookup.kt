@@ -7,6 +7,6 @@ package me.norderio.futuba.tv.ui.home
 class SectionKeyLookup(
     private val key: (Int, SectionUi) -> Any,
     private val items: List<SectionUi>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(i: Int): Any = key(i, items[i])
 }

@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyListScope
 internal class SectionRowContent(
     private val section: SectionUi,
     private val context: Context,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     /**
      * With no keys, cards are tracked by position, so inserting or removing a movie moves saved
      * item state onto neighbouring cards. An empty list gives an empty row.

@@ -4,11 +4,11 @@ package me.norderio.futuba.tv.ui.search
 class SearchItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
-     * p1 must be a valid index into items, or this throws.
+     * index must be a valid index into items, or this throws.
      */
-    override fun invoke(p1: Int): Any {
-        return key(items[p1])
+    override fun invoke(index: Int): Any {
+        return key(items[index])
     }
 }
