@@ -7,7 +7,7 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * Being a val in an object, every caller gets this same lambda instance.
      */
-    val lambda_1: @Composable () -> Unit = {
+    val appContent: @Composable () -> Unit = {
         FutubaApp()
     }
 }

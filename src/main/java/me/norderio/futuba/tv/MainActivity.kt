@@ -14,7 +14,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = ComposableSingletonsMainActivityKt.lambda_1)
+        setContent(content = ComposableSingletonsMainActivityKt.appContent)
         lifecycleScope.launch { TvHomeSync.syncOnLaunch(applicationContext, MAX_HOME_PROGRAMS) }
     }
 

@@ -49,17 +49,17 @@ import me.norderio.futuba.tv.ui.settings.SettingsScreen
 import me.norderio.futuba.tv.ui.share.ShareScreen
 
 /**
- * Holds the composable lambdas as single shared instances. lambda_2 is the whole app screen.
+ * Holds the composable lambdas as single shared instances. appScreen is the whole app screen.
  */
 internal object `ComposableSingletons$FutubaAppKt` {
     /**
      * Button content for the first-launch card: dark text on the light button colour set below.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var firstLaunchOkLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.first_launch_ok), color = Color(0xFF111111))
     }
 
-    internal var lambda_2: @Composable () -> Unit = {
+    internal var appScreen: @Composable () -> Unit = {
         val context = LocalContext.current
         val navController = rememberNavController()
         val backStack by navController.currentBackStackEntryAsState()
@@ -227,7 +227,7 @@ internal object `ComposableSingletons$FutubaAppKt` {
                                             modifier = Modifier.align(Alignment.CenterHorizontally),
                                             shape = RoundedCornerShape(20.dp),
                                             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE6E6E6)),
-                                            content = `ComposableSingletons$FutubaAppKt`.lambda_1
+                                            content = `ComposableSingletons$FutubaAppKt`.firstLaunchOkLabel
                                         )
                                     }
                                 }

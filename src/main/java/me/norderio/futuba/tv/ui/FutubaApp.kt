@@ -7,5 +7,5 @@ import me.norderio.futuba.tv.ui.theme.FutubaTheme
 @Composable
 fun FutubaApp() {
     // The route sits inside the theme so it takes the theme's values.
-    FutubaTheme(content = `ComposableSingletons$FutubaAppKt`.lambda_2)
+    FutubaTheme(content = `ComposableSingletons$FutubaAppKt`.appScreen)
 }

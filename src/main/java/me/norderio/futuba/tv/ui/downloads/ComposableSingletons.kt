@@ -13,22 +13,22 @@ import me.norderio.futuba.tv.R
  */
 internal object `ComposableSingletons$DownloadsScreenKt` {
 
-    val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    val activeTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(stringResource(R.string.downloads_active))
     }
 
-    val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    val completedTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(stringResource(R.string.downloads_completed))
     }
 
-    val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    val failedTitle: @Composable LazyItemScope.() -> Unit = {
         SectionTitle(stringResource(R.string.downloads_failed))
     }
 
     /**
      * Empty-state text uses onBackground so it stays readable on the screen background.
      */
-    val lambda_4: @Composable LazyItemScope.() -> Unit = {
+    val emptyText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.downloads_empty),
             color = MaterialTheme.colorScheme.onBackground,

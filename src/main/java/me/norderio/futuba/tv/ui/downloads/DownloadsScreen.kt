@@ -95,7 +95,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
         }
 
         if (active.isNotEmpty()) {
-            item(content = `ComposableSingletons$DownloadsScreenKt`.lambda_1)
+            item(content = `ComposableSingletons$DownloadsScreenKt`.activeTitle)
             item {
                 DownloadRow(
                     active,
@@ -106,7 +106,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
         }
 
         if (completed.isNotEmpty()) {
-            item(content = `ComposableSingletons$DownloadsScreenKt`.lambda_2)
+            item(content = `ComposableSingletons$DownloadsScreenKt`.completedTitle)
             item {
                 DownloadRow(
                     completed,
@@ -117,7 +117,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
         }
 
         if (failed.isNotEmpty()) {
-            item(content = `ComposableSingletons$DownloadsScreenKt`.lambda_3)
+            item(content = `ComposableSingletons$DownloadsScreenKt`.failedTitle)
             item {
                 DownloadRow(
                     failed,
@@ -129,7 +129,7 @@ fun DownloadsScreen(onBack: () -> Unit) {
 
         // The empty message shows only when no task falls into any of the three sections.
         if (active.isEmpty() && completed.isEmpty() && failed.isEmpty()) {
-            item(content = `ComposableSingletons$DownloadsScreenKt`.lambda_4)
+            item(content = `ComposableSingletons$DownloadsScreenKt`.emptyText)
         }
 
         item {

@@ -14,7 +14,7 @@ internal object `ComposableSingletons$HomeScreenKt` {
      * Text color is fixed rather than taken from the color scheme, so theme changes never affect
      * it.
      */
-    val lambda_1: @Composable RowScope.() -> Unit = {
+    val watchLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.hero_watch),
             color = Color(0xFF111111),

@@ -139,7 +139,7 @@ internal fun HeroSection(heroItems: List<Movie>, heroIndex: Int, onPrevious: () 
                 Button(
                     onClick = HeroPlayAction(context, movie),
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFE6E6E6)),
-                    content = `ComposableSingletons$HomeScreenKt`.lambda_1,
+                    content = `ComposableSingletons$HomeScreenKt`.watchLabel,
                 )
                 HeroArrow(text = "›", onClick = onNext)
             }

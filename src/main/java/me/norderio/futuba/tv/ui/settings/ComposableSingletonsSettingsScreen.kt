@@ -12,7 +12,7 @@ object ComposableSingletonsSettingsScreen {
      * Stored once in an object, so every caller gets the same lambda instance while it draws the
      * settings heading.
      */
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+    internal val settingsTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.settings),
             style = MaterialTheme.typography.titleLarge,

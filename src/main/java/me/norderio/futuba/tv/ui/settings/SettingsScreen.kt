@@ -38,7 +38,7 @@ fun SettingsScreen(
         contentPadding = PaddingValues(start = 32.dp, top = 24.dp, end = 32.dp, bottom = 32.dp),
         verticalArrangement = Arrangement.spacedBy(24.dp),
     ) {
-        item(content = ComposableSingletonsSettingsScreen.lambda1)
+        item(content = ComposableSingletonsSettingsScreen.settingsTitle)
         item {
             Row(
                 modifier = Modifier.fillMaxWidth(),

@@ -14,7 +14,7 @@ object ComposableSingletonsShareScreen {
     /**
      * Screen title, with the largest of the three styles.
      */
-    internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+    internal val shareTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.share_title),
             style = MaterialTheme.typography.titleLarge,
@@ -24,7 +24,7 @@ object ComposableSingletonsShareScreen {
     /**
      * Section heading, one step smaller than the title.
      */
-    internal val lambda2: @Composable LazyItemScope.() -> Unit = {
+    internal val devicesTitle: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.share_devices),
             style = MaterialTheme.typography.titleMedium,
@@ -34,7 +34,7 @@ object ComposableSingletonsShareScreen {
     /**
      * Body-size text in the muted onSurfaceVariant colour, unlike the two headings.
      */
-    internal val lambda3: @Composable LazyItemScope.() -> Unit = {
+    internal val noDevicesText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = stringResource(R.string.share_no_devices),
             style = MaterialTheme.typography.bodyMedium,
