@@ -705,8 +705,7 @@ class ExoPlayerActivity : FragmentActivity() {
         val duration = player?.duration ?: 0L
         val qualityLabel = qualities.getOrNull(currentQualityIndex)?.label.orEmpty()
         if (duration > 0L) {
-            val meta = "${formatTime(duration)} • $qualityLabel"
-            videoMetaText.text = meta
+            videoMetaText.text = "${formatTime(duration)} • $qualityLabel"
         } else {
             videoMetaText.text = qualityLabel
         }
@@ -729,7 +728,6 @@ class ExoPlayerActivity : FragmentActivity() {
                     return true
                 }
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
-                    val focused = currentFocus
                     for (i in 0 until qualityList.childCount) {
                         val child = qualityList.getChildAt(i)
                         if (child.hasFocus() || child.isFocused) {

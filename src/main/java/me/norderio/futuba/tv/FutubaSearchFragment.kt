@@ -94,9 +94,9 @@ class FutubaSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sear
                 return@launch
             }
             val m3u8Url = withContext(Dispatchers.IO) {
-                val res = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
+                val response = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
                 // A body that is not JSON (an error page) counts as no stream.
-                val json = res?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
+                val json = response?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
                 val balancer = json?.optJSONObject("video_balancer")
                 // optString returns "" for a missing key, so the emptiness checks make "m3u8" win
                 // and "default" serve only as the fallback.

@@ -146,9 +146,9 @@ class MainFragment : BrowseSupportFragment() {
         // non-JSON response, missing balancer or empty strings give null.
         val m3u8 = withContext(Dispatchers.IO) {
             val json = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
-            val js = json?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
-            js?.optJSONObject("video_balancer")?.optString("m3u8")?.takeIf { it.isNotEmpty() }
-            ?: js?.optJSONObject("video_balancer")?.optString("default")
+            val options = json?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
+            options?.optJSONObject("video_balancer")?.optString("m3u8")?.takeIf { it.isNotEmpty() }
+            ?: options?.optJSONObject("video_balancer")?.optString("default")
                 ?.takeIf { it.isNotEmpty() }
         }
 

@@ -254,7 +254,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                 return@launch
             }
 
-            val humanUrl = withContext(Dispatchers.IO) {
+            val streamUrl = withContext(Dispatchers.IO) {
                 // A body that is not JSON (an error page) counts as no stream.
                 val json = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
                     ?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
@@ -264,8 +264,8 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                 balancer?.optString("m3u8")?.takeIf { it.isNotEmpty() } ?: balancer?.optString("default")?.takeIf { it.isNotEmpty() }
             }
 
-            if (!humanUrl.isNullOrEmpty()) {
-                startPlayer(humanUrl)
+            if (!streamUrl.isNullOrEmpty()) {
+                startPlayer(streamUrl)
             } else {
                 Toast.makeText(requireContext(), "Ошибка: поток не найден", Toast.LENGTH_SHORT).show()
             }
@@ -320,21 +320,16 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                 val jsonArray = JSONArray(response)
                 for (i in 0 until jsonArray.length()) {
                     val item = jsonArray.getJSONObject(i)
-                    val videoOrItem = item.optJSONObject("video")
+                    val video = item.optJSONObject("video")
 
                     // Entries without a "video" object are skipped, and missing fields become "".
-                    if (videoOrItem != null) {
-                        val id = videoOrItem.optString("id")
-                        val title = videoOrItem.optString("title")
-                        val thumbnailUrl = videoOrItem.optString("thumbnail_url")
-                        val videoUrl = videoOrItem.optString("video_url")
-
+                    if (video != null) {
                         recommendations.add(
                             VideoRecommendation(
-                                id = id,
-                                title = title,
-                                thumbnailUrl = thumbnailUrl,
-                                videoUrl = videoUrl
+                                id = video.optString("id"),
+                                title = video.optString("title"),
+                                thumbnailUrl = video.optString("thumbnail_url"),
+                                videoUrl = video.optString("video_url")
                             )
                         )
                     }

@@ -13,8 +13,7 @@ object RutubeResolver {
             return url.trimEnd('/').substringAfter("video/").substringBefore("/").takeIf { it.isNotEmpty() }
         }
         if (url.contains(".m3u8") || url.contains("video_balancer")) {
-            val match = Regex("/([a-f0-9]{32})").find(url)
-            return match?.groupValues?.get(1)
+            return Regex("/([a-f0-9]{32})").find(url)?.groupValues?.get(1)
         }
         if (url.matches(Regex("^[a-f0-9]{32}$"))) return url
         return null

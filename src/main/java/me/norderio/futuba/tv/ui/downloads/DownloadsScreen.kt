@@ -169,14 +169,12 @@ private fun DownloadCard(task: AppDownloadManager.Task, onOpen: () -> Unit, onDe
     var focused by remember { mutableStateOf(false) }
     // onFocusChanged sits before focusable so it sees the focus state of this focusable, which
     // drives the border.
-    val fm = Modifier
-        .width(320.dp)
-        .onFocusChanged { focused = it.isFocused }
-        .focusable()
-
     Card(
         onClick = { if (task.status == AppDownloadManager.Status.COMPLETED) onOpen() else onDelete() },
-        modifier = fm,
+        modifier = Modifier
+            .width(320.dp)
+            .onFocusChanged { focused = it.isFocused }
+            .focusable(),
         border = BorderStroke(
             if (focused) 2.dp else 1.dp,
             if (focused) Color.White else Color.Transparent,

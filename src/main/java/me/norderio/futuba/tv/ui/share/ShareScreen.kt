@@ -30,6 +30,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -82,38 +83,32 @@ fun ShareScreen(onBack: () -> Unit) {
         }
 
         item {
-            val statusLabel = stringResource(R.string.share_status)
-            val statusValue = if (serverAddress.value != null) {
-                stringResource(R.string.share_server_running)
-            } else {
-                stringResource(R.string.share_server_stopped)
-            }
             StatusCard(
-                label = statusLabel,
-                value = statusValue,
+                label = stringResource(R.string.share_status),
+                value = if (serverAddress.value != null) {
+                    stringResource(R.string.share_server_running)
+                } else {
+                    stringResource(R.string.share_server_stopped)
+                },
             )
         }
 
         if (serverAddress.value != null) {
             item {
-                val addrLabel = stringResource(R.string.share_address)
                 // The null check above is not carried into this read of the state, so the elvis
                 // only satisfies the type.
-                val addrValue = serverAddress.value ?: ""
                 StatusCard(
-                    label = addrLabel,
-                    value = addrValue,
+                    label = stringResource(R.string.share_address),
+                    value = serverAddress.value ?: "",
                 )
             }
         }
 
         if (pairingCode.value != null) {
             item {
-                val codeLabel = stringResource(R.string.share_code)
-                val codeValue = pairingCode.value ?: ""
                 StatusCard(
-                    label = codeLabel,
-                    value = codeValue,
+                    label = stringResource(R.string.share_code),
+                    value = pairingCode.value ?: "",
                     highlight = true,
                 )
             }
@@ -178,7 +173,7 @@ private fun StatusCard(label: String, value: String, highlight: Boolean = false)
     // The transparent 1 dp border keeps this card the same size as an unfocused DeviceCard.
     Card(
         modifier = Modifier.fillMaxWidth(),
-        border = BorderStroke(1.dp, androidx.compose.ui.graphics.Color.Transparent),
+        border = BorderStroke(1.dp, Color.Transparent),
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             Text(
@@ -189,7 +184,7 @@ private fun StatusCard(label: String, value: String, highlight: Boolean = false)
             Spacer(Modifier.height(4.dp))
             Text(
                 text = value,
-                color = if (highlight) androidx.compose.ui.graphics.Color(0xFF4FC3F7)
+                color = if (highlight) Color(0xFF4FC3F7)
                 else MaterialTheme.colorScheme.onBackground,
                 style = if (highlight) MaterialTheme.typography.headlineMedium
                 else MaterialTheme.typography.bodyLarge,
@@ -210,8 +205,8 @@ private fun DeviceCard(device: Device, onForget: () -> Unit) {
             .focusable(),
         border = BorderStroke(
             if (isFocused) 2.dp else 1.dp,
-            if (isFocused) androidx.compose.ui.graphics.Color.White
-            else androidx.compose.ui.graphics.Color.Transparent,
+            if (isFocused) Color.White
+            else Color.Transparent,
         ),
     ) {
         Row(
@@ -247,14 +242,14 @@ private fun ActionHint(label: String, onClick: () -> Unit) {
     var isFocused by remember { mutableStateOf(false) }
     // The onClick Card overload turns the hint into a clickable target, and the border marks D-pad
     // focus.
-    androidx.compose.material3.Card(
+    Card(
         onClick = onClick,
         modifier = Modifier
             .onFocusChanged { isFocused = it.isFocused }
             .focusable(),
-        border = androidx.compose.foundation.BorderStroke(
+        border = BorderStroke(
             if (isFocused) 2.dp else 1.dp,
-            if (isFocused) androidx.compose.ui.graphics.Color.White else androidx.compose.ui.graphics.Color.Transparent,
+            if (isFocused) Color.White else Color.Transparent,
         ),
     ) {
         Text(
