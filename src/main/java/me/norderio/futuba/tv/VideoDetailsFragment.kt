@@ -70,7 +70,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
         // Without a "Movie" extra this starts MainActivity and returns before setupPresenter and
         // setupRows, so mAdapter and mDetailsRow stay uninitialized; loadVideoData still returns
         // early because mSelectedMovie is null.
-        mSelectedMovie = activity?.intent?.getParcelableExtra("Movie")
+        mSelectedMovie = activity?.intent?.getParcelableExtra(DetailsActivity.MOVIE)
 
         if (mSelectedMovie == null) {
             startActivity(Intent(requireContext(), MainActivity::class.java))
@@ -106,7 +106,7 @@ class VideoDetailsFragment : DetailsSupportFragment() {
 
         val helper = FullWidthDetailsOverviewSharedElementHelper()
         // The enter transition matches the shared element by the name "hero".
-        helper.setSharedElementEnterTransition(activity, "hero")
+        helper.setSharedElementEnterTransition(activity, DetailsActivity.SHARED_ELEMENT_NAME)
         rowPresenter.setListener(helper)
         rowPresenter.isParticipatingEntranceTransition = true
         rowPresenter.setOnActionClickedListener { action ->
