@@ -68,7 +68,7 @@ internal fun AndroidComposeTestRule<*, *>.openRailAndPick(label: String) {
     onNode(entry).assertIsEnabled().performClick()
 }
 
-// J1 (rail) and J6: D-pad left opens the side rail, its entries switch screens; settings switches.
+// D-pad left opens the side rail, its entries switch screens; settings switches.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class AppNavigationTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// J3: the home feed of MainActivity's "home" route against the stand-in service.
+// The home feed of MainActivity's "home" route against the stand-in service.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class HomeScreenTest {

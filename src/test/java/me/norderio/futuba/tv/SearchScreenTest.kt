@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-// J4: the search screen, reached through the side rail, against the stand-in service.
+// The search screen, reached through the side rail, against the stand-in service.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")
 class SearchScreenTest {
