@@ -14,8 +14,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONException
-import org.json.JSONObject
+import me.norderio.futuba.tv.playback.RutubeResolver
 
 class FutubaSearchFragment : SearchSupportFragment(), SearchSupportFragment.SearchResultProvider {
 
@@ -93,16 +92,9 @@ class FutubaSearchFragment : SearchSupportFragment(), SearchSupportFragment.Sear
                 Toast.makeText(requireContext(), "Ошибка: не удалось определить ID видео", Toast.LENGTH_SHORT).show()
                 return@launch
             }
-            val m3u8Url = withContext(Dispatchers.IO) {
-                val response = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
-                // A body that is not JSON (an error page) counts as no stream.
-                val json = response?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
-                val balancer = json?.optJSONObject("video_balancer")
-                // optString returns "" for a missing key, so the emptiness checks make "m3u8" win
-                // and "default" serve only as the fallback.
-                balancer?.optString("m3u8")?.takeIf { it.isNotEmpty() }
-                    ?: balancer?.optString("default")?.takeIf { it.isNotEmpty() }
-            }
+            // The play options' "m3u8" entry wins and "default" serves only as the fallback; a body
+            // that is not JSON (an error page) counts as no stream.
+            val m3u8Url = RutubeResolver.buildVideoUrl(videoId)
             if (!m3u8Url.isNullOrEmpty()) {
                 startPlayer(m3u8Url, movie)
             } else {

@@ -29,10 +29,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import org.json.JSONException
 import org.json.JSONObject
 
 import java.io.File
+
+import me.norderio.futuba.tv.playback.RutubeResolver
 
 class MainFragment : BrowseSupportFragment() {
 
@@ -142,15 +143,9 @@ class MainFragment : BrowseSupportFragment() {
             return@launch
         }
 
-        // Runs on the IO dispatcher. The balancer's "m3u8" entry wins over "default". A null or
-        // non-JSON response, missing balancer or empty strings give null.
-        val m3u8 = withContext(Dispatchers.IO) {
-            val json = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
-            val options = json?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
-            options?.optJSONObject("video_balancer")?.optString("m3u8")?.takeIf { it.isNotEmpty() }
-            ?: options?.optJSONObject("video_balancer")?.optString("default")
-                ?.takeIf { it.isNotEmpty() }
-        }
+        // The play options' balancer "m3u8" entry wins over "default". A null or non-JSON
+        // response, missing balancer or empty strings give null.
+        val m3u8 = RutubeResolver.buildVideoUrl(videoId)
 
         if (!m3u8.isNullOrEmpty()) {
             startPlayer(m3u8, movie)

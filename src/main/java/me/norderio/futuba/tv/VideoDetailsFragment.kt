@@ -34,8 +34,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
+
+import me.norderio.futuba.tv.playback.RutubeResolver
 
 class VideoDetailsFragment : DetailsSupportFragment() {
     private lateinit var mDetailsBackground: DetailsSupportFragmentBackgroundController
@@ -254,15 +255,9 @@ class VideoDetailsFragment : DetailsSupportFragment() {
                 return@launch
             }
 
-            val streamUrl = withContext(Dispatchers.IO) {
-                // A body that is not JSON (an error page) counts as no stream.
-                val json = RutubeApi.fetchUrl("https://rutube.ru/api/play/options/$videoId")
-                    ?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
-                val balancer = json?.optJSONObject("video_balancer")
-                // optString returns "" for a missing key, so takeIf turns "" into null and the
-                // fallback to "default" applies. The "m3u8" entry is preferred.
-                balancer?.optString("m3u8")?.takeIf { it.isNotEmpty() } ?: balancer?.optString("default")?.takeIf { it.isNotEmpty() }
-            }
+            // The play options' "m3u8" entry is preferred over "default"; a body that is not JSON
+            // (an error page) counts as no stream.
+            val streamUrl = RutubeResolver.buildVideoUrl(videoId)
 
             if (!streamUrl.isNullOrEmpty()) {
                 startPlayer(streamUrl)
